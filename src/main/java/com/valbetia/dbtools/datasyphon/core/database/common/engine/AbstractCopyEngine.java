@@ -2041,7 +2041,11 @@ public abstract class AbstractCopyEngine implements CopyEngine {
             try (Statement stmt = conn.createStatement()) {
                 stmt.execute("SELECT 1 FROM " + qual + " WHERE 1=0");
                 return true;
-            } catch (Exception ignored) {}
+            } catch (Exception ignored) {
+                // PostgreSQL aborts an open transaction on the failed probe, which would make the
+                // CREATE TABLE that follows in the data phase fail too.
+                try { if (!conn.getAutoCommit()) conn.rollback(); } catch (SQLException re) {}
+            }
 
             return false;
         } catch (Exception e) {

@@ -48,6 +48,19 @@ public class MySqlCopyEngine extends AbstractCopyEngine {
     }
 
     /**
+     * The schema step drops parent tables before the tables that reference them
+     * (DROP_AND_RECREATE) and rebuilds indexes that foreign keys use, both of which MySQL refuses
+     * while FOREIGN_KEY_CHECKS is on, so the checks are off from the start of the run until
+     * enableConstraints.
+     */
+    @Override
+    protected void configureSession(Connection targetConn, DatabaseDialect targetDialect) throws SQLException {
+        try (Statement stmt = targetConn.createStatement()) {
+            stmt.execute("SET FOREIGN_KEY_CHECKS = 0;");
+        }
+    }
+
+    /**
      * Both settings are session-wide, so one pair of SET statements covers every table in
      * sortedTables and no per-table statements are issued.
      */

@@ -291,6 +291,12 @@ public class SqlServerDialect extends BaseDialect {
     }
 
     @Override
+    public String generateIndexTargetClause(String targetSchema, String indexName) {
+        // CREATE INDEX takes a bare index name; the index lives in the schema of its table.
+        return "INDEX " + quoteIdentifier(indexName);
+    }
+
+    @Override
     public void disableConstraintsAndTriggers(Connection conn, String schema, List<TableMetadata> tables) throws SQLException {
         List<String> sqls = new ArrayList<>();
         // Each table adds two statements: one stops foreign-key and check constraint enforcement,
