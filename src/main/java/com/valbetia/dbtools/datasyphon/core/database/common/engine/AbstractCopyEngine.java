@@ -2057,6 +2057,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
      * Records the entry, logs it, then decides how the caller continues. The answer is IGNORE when
      * ignore-all is set or there is no handler, and otherwise the handler's answer. IGNORE_ALL
      * sets the lasting flag and is returned as IGNORE, so callers only need to check for CANCEL.
+     * A failure that comes from the user's cancel is answered CANCEL without asking.
      */
     protected ErrorResolution handleFailure(FailedObjectEntry entry) {
         failedObjects.add(entry);
@@ -2064,6 +2065,9 @@ public abstract class AbstractCopyEngine implements CopyEngine {
 
         emit(CopyProgressEvent.log("❌ ERROR [" + entry.getPhase() + "] " + entry.getObjectName() + ": " + entry.getErrorMessage()));
 
+        if (cancelled.get()) {
+            return ErrorResolution.CANCEL;
+        }
         if (ignoreAllErrors) {
             return ErrorResolution.IGNORE;
         }
