@@ -173,6 +173,35 @@ class CopyPipelineEngineTest {
     }
 
     /**
+     * Cancel during the data phase ends the run FAILED without asking the error handler, and
+     * records the table that was running and the ones after it for the rerun profile.
+     */
+    @Test
+    void cancelStopsWithoutAskingAndRecordsTheTablesNotCopied() throws SQLException {
+        ConnectionConfig tgt = TestDatabases.mysql("copy_my_cancel");
+        TestDatabases.recreate(tgt);
+        List<FailedObjectEntry> asked = new ArrayList<>();
+        List<CopyProgressEvent> events = new ArrayList<>();
+        CopyPipelineEngine[] engine = new CopyPipelineEngine[1];
+        engine[0] = new CopyPipelineEngine(task(MY_SRC, tgt, ConflictMode.DROP_AND_RECREATE, false), e -> {
+            events.add(e);
+            if (e.getType() == CopyProgressEvent.EventType.TABLE_STARTED) {
+                engine[0].cancel();
+            }
+        }, entry -> {
+            asked.add(entry);
+            return ErrorResolution.IGNORE;
+        });
+        engine[0].run();
+
+        assertTrue(asked.isEmpty());
+        assertEquals(CopyProgressEvent.EventType.FAILED, events.get(events.size() - 1).getType());
+        Run run = new Run(events, events.get(events.size() - 1), engine[0].getFailedObjects(), engine[0].getAutoSavedRerunProfileFile());
+        assertEquals("TABLE_DATA:child,TABLE_DATA:parent", run.failedNames());
+        assertNotNull(run.rerunProfile());
+    }
+
+    /**
      * The engine follows the target type; SQL Server runs the shared pipeline under its own name
      * and reports an unreachable server through the listener instead of throwing.
      */
