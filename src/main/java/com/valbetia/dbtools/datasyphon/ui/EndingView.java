@@ -205,15 +205,7 @@ public class EndingView extends VBox {
      * open button; both show the full path in a selectable field with a copy button.
      */
     private VBox createFilesCard(File rerunFile, File reportFile) {
-        FontIcon icon = new FontIcon(Feather.FILE_TEXT);
-        icon.getStyleClass().add("text-muted");
-        Label title = new Label();
-        I18n.bind(title, "ending.files.title");
-        title.getStyleClass().add("text-bold");
-        HBox header = new HBox(8, icon, title);
-        header.setAlignment(Pos.CENTER_LEFT);
-
-        VBox card = new VBox(8, header);
+        VBox card = new VBox(8, cardHeader(Feather.FILE_TEXT, "text-muted", "ending.files.title"));
         card.getStyleClass().add("card");
         card.setPadding(new Insets(10, 12, 10, 12));
 
@@ -234,6 +226,18 @@ public class EndingView extends VBox {
             card.getChildren().add(createFileRow("ending.files.report", reportFile, openBtn));
         }
         return card;
+    }
+
+    /** A card's title row: an icon in the given style class and a bold title. */
+    private static HBox cardHeader(Feather iconCode, String iconStyle, String titleKey) {
+        FontIcon icon = new FontIcon(iconCode);
+        icon.getStyleClass().add(iconStyle);
+        Label title = new Label();
+        I18n.bind(title, titleKey);
+        title.getStyleClass().add("text-bold");
+        HBox header = new HBox(8, icon, title);
+        header.setAlignment(Pos.CENTER_LEFT);
+        return header;
     }
 
     private HBox createFileRow(String labelKey, File file, Button actionBtn) {
@@ -263,14 +267,6 @@ public class EndingView extends VBox {
     }
 
     private VBox createFailedCard(List<FailedObjectEntry> failed) {
-        FontIcon icon = new FontIcon(Feather.X_CIRCLE);
-        icon.getStyleClass().add("danger");
-        Label title = new Label();
-        I18n.bind(title, "ending.failed.title");
-        title.getStyleClass().add("text-bold");
-        HBox header = new HBox(8, icon, title);
-        header.setAlignment(Pos.CENTER_LEFT);
-
         TableView<FailedObjectEntry> table = new TableView<>();
         table.getStyleClass().add("compact-table");
         table.setColumnResizePolicy(TableView.CONSTRAINED_RESIZE_POLICY_FLEX_LAST_COLUMN);
@@ -283,7 +279,7 @@ public class EndingView extends VBox {
         table.setPrefHeight(40 + 26 * Math.min(failed.size(), 8));
         table.setMinHeight(66);
 
-        VBox card = new VBox(8, header, table);
+        VBox card = new VBox(8, cardHeader(Feather.X_CIRCLE, "danger", "ending.failed.title"), table);
         card.getStyleClass().add("card");
         card.setPadding(new Insets(10, 12, 10, 12));
         return card;

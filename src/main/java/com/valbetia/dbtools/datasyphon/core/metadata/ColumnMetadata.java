@@ -102,16 +102,8 @@ public class ColumnMetadata {
         this.identityGeneration = identityGeneration;
     }
 
-    public boolean isPrimaryKey() {
-        return primaryKey;
-    }
-
     public void setPrimaryKey(boolean primaryKey) {
         this.primaryKey = primaryKey;
-    }
-
-    public boolean isForeignKey() {
-        return foreignKey;
     }
 
     public void setForeignKey(boolean foreignKey) {
