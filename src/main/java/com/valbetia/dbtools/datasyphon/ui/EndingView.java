@@ -162,6 +162,7 @@ public class EndingView extends VBox {
         Label subtitle = new Label();
         subtitle.textProperty().bind(data.success
                 ? I18n.createStringBinding("ending.subtitle.success")
+                : failedCount == 0 ? I18n.createStringBinding("ending.subtitle.stopped")
                 : I18n.createStringBinding("ending.subtitle.failed", failedCount));
         subtitle.getStyleClass().add("text-muted");
         subtitle.setWrapText(true);

@@ -229,7 +229,7 @@ public class WorkingSummaryView extends VBox {
 
     /**
      * One category: its count and names, "not copied" when its scope is off, or "not fetched" when
-     * the list is null because the objects were never fetched.
+     * the list is null because the objects were never fetched (the copy then takes every one).
      */
     private int objectRow(GridPane g, int row, String labelKey, boolean inScope, List<String> names) {
         String text;
@@ -272,7 +272,7 @@ public class WorkingSummaryView extends VBox {
         }
         enabled.sort(Comparator.comparingInt(RuleCondition::getPriority));
         if (enabled.isEmpty()) {
-            g.addRow(r, key("summary.rules.conditions"), value(I18n.get("summary.rules.none")));
+            g.addRow(r, key("summary.rules.conditions"), value(I18n.get(rules.isFallbackCopyAll() ? "summary.rules.none" : "summary.rules.none_skip")));
             card.getChildren().add(g);
             return card;
         }

@@ -1,6 +1,7 @@
 /*
  * Checks that the ending step offers Load Rerun Profile only for a run that produced a rerun file,
- * that the button hands over that file, and that a later summary replaces the earlier one.
+ * that the button hands over that file, that a later summary replaces the earlier one, and that a
+ * failed run with no failed entry speaks of neither failed objects nor a rerun profile.
  */
 package com.valbetia.dbtools.datasyphon.ui;
 
@@ -10,6 +11,7 @@ import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.ScrollPane;
 import org.junit.jupiter.api.Test;
 
@@ -36,11 +38,22 @@ class EndingViewTest {
                     "Data too long", "22001", null, 0));
             failed.rerunProfileFile = rerun;
             view.setSummaryData(failed);
-            rerunButton(view).orElseThrow().fire();
+            ((Button) rerunButton(view).orElseThrow()).fire();
             assertEquals(List.of(rerun), loaded);
 
             view.setSummaryData(data(true));
             assertTrue(rerunButton(view).isEmpty());
+            return null;
+        });
+    }
+
+    @Test
+    void failedRunWithoutFailedEntriesSaysItStopped() throws Exception {
+        FxTestSupport.onFx(() -> {
+            EndingView view = new EndingView();
+            view.setSummaryData(data(false));
+            assertTrue(labeled(view, I18n.get("ending.subtitle.stopped")).isPresent());
+            assertTrue(labeled(view, I18n.get("ending.subtitle.failed", 0)).isEmpty());
             return null;
         });
     }
@@ -53,12 +66,16 @@ class EndingViewTest {
         return d;
     }
 
-    private static Optional<Button> rerunButton(Node node) {
-        if (node instanceof Button b && I18n.get("ending.btn.load_rerun").equals(b.getText())) {
-            return Optional.of(b);
+    private static Optional<Labeled> rerunButton(Node node) {
+        return labeled(node, I18n.get("ending.btn.load_rerun"));
+    }
+
+    private static Optional<Labeled> labeled(Node node, String text) {
+        if (node instanceof Labeled l && text.equals(l.getText())) {
+            return Optional.of(l);
         }
         List<Node> children = node instanceof ScrollPane sp ? List.of(sp.getContent())
                 : node instanceof Parent p ? p.getChildrenUnmodifiable() : List.of();
-        return children.stream().map(EndingViewTest::rerunButton).flatMap(Optional::stream).findFirst();
+        return children.stream().map(n -> labeled(n, text)).flatMap(Optional::stream).findFirst();
     }
 }

@@ -1,12 +1,14 @@
 /*
  * Drives the wizard's Next button on the object selection step: it refuses to go on with no copy
  * scope, and with structure or data in scope but no table selected, each with its message; views
- * alone need no table and skip the rule step, and a selected table leads on to the rule step.
+ * alone need no table and skip the rule step, and a selected table leads on to the rule step. With
+ * no condition and the fallback off, the summary says that no row is copied.
  */
 package com.valbetia.dbtools.datasyphon.ui;
 
 import com.valbetia.dbtools.datasyphon.FxTestSupport;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.rule.FilterRuleProfile;
 import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -41,8 +43,10 @@ class WizardContainerTest {
 
     private static boolean showsMessage(WizardContainer w, String key) throws Exception {
         String text = I18n.get(key);
-        return FxTestSupport.onFx(() -> w.lookupAll(".label").stream()
-                .anyMatch((Node n) -> n instanceof Label l && text.equals(l.getText())));
+        return FxTestSupport.onFx(() -> {
+            w.applyCss(); // builds the summary's scroll pane skin, whose content lookupAll then reaches
+            return w.lookupAll(".label").stream().anyMatch((Node n) -> n instanceof Label l && text.equals(l.getText()));
+        });
     }
 
     @Test
@@ -83,5 +87,14 @@ class WizardContainerTest {
             return null;
         });
         assertEquals(2, pressNext(w));
+
+        FxTestSupport.onFx(() -> {
+            FilterRuleProfile rules = FilterRuleProfile.createDefaultTemplate();
+            rules.setFallbackCopyAll(false);
+            w.getRuleView().applyProfile(rules);
+            return null;
+        });
+        assertEquals(3, pressNext(w));
+        assertTrue(showsMessage(w, "summary.rules.none_skip"));
     }
 }

@@ -4,14 +4,16 @@
  * WHERE text for the table is used as typed; otherwise the enabled conditions whose column the
  * table has are joined by the profile's AND/OR in priority order; when none applies, the fallback
  * flag chooses between every row and none. Columns are quoted by the dialect given here, literal
- * values are quoted with embedded quotes doubled, and expressions go into the SQL as typed. The
- * result carries the WHERE text (without the keyword), the full SELECT, and a short reason.
+ * values are quoted with embedded quotes doubled (and backslashes too for MySQL, which reads them
+ * as escapes), and expressions go into the SQL as typed. The result carries the WHERE text
+ * (without the keyword), the full SELECT, and a short reason.
  */
 package com.valbetia.dbtools.datasyphon.core.rule;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -115,7 +117,10 @@ public class RuleEngine {
         return left + " " + (c.isExpression() ? value : literal(value));
     }
 
-    private static String literal(String value) {
+    private String literal(String value) {
+        if (dialect.getDatabaseType() == DatabaseType.MYSQL) {
+            value = value.replace("\\", "\\\\");
+        }
         return "'" + value.replace("'", "''") + "'";
     }
 

@@ -2,13 +2,16 @@
  * Copies a small MySQL table to another MySQL database through CopyPipelineEngine with a filter
  * rule, and checks that only the rows the rule keeps arrive, that a table the rule excludes is
  * created without rows, and that a table without the rule's column falls back to a full copy.
+ * Also reads rows of a MariaDB table through rules whose values hold backslashes.
  */
 package com.valbetia.dbtools.datasyphon.core.rule;
 
 import com.valbetia.dbtools.datasyphon.TestDatabases;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyPipelineEngine;
 import com.valbetia.dbtools.datasyphon.core.engine.CopyTaskConfig;
+import com.valbetia.dbtools.datasyphon.core.database.mysql.dialect.MySqlDialect;
 import com.valbetia.dbtools.datasyphon.core.metadata.SchemaExtractor;
+import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
 import com.valbetia.dbtools.datasyphon.core.model.ConflictMode;
 import com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig;
 import org.junit.jupiter.api.Test;
@@ -63,6 +66,33 @@ class FilteredCopyTest {
             assertEquals(List.of("1"), column(st, "SELECT id FROM cases ORDER BY id"));
             assertEquals(List.of(), column(st, "SELECT id FROM audit_log"));
             assertEquals(List.of("1", "2", "3"), column(st, "SELECT id FROM users ORDER BY id"));
+        }
+    }
+
+    @Test
+    void backslashesInValuesReachMariaDbAsTyped() throws Exception {
+        ConnectionConfig source = TestDatabases.mysql("rules_backslash");
+        TestDatabases.recreate(source);
+        TableMetadata paths;
+        try (Connection c = TestDatabases.connect(source); Statement st = c.createStatement()) {
+            st.execute("CREATE TABLE paths (id INT PRIMARY KEY, p VARCHAR(30))");
+            st.execute("INSERT INTO paths VALUES (1, 'C:\\\\tmp\\\\a.txt'), (2, 'C:\\\\tmp\\\\b.txt'), (3, 'C:\\\\home\\\\c.txt')");
+            paths = SchemaExtractor.extractTables(c, source).get(0);
+        }
+        assertEquals(List.of("1"), select(source, paths, RuleCondition.Operator.EQUALS, "C:\\tmp\\a.txt"));
+        assertEquals(List.of("1", "2"), select(source, paths, RuleCondition.Operator.LIKE, "C:\\\\tmp\\\\%"));
+        assertEquals(List.of("1", "2", "3"), select(source, paths, RuleCondition.Operator.NOT_EQUALS, "C:\\"));
+    }
+
+    private static List<String> select(ConnectionConfig source, TableMetadata table, RuleCondition.Operator op,
+                                       String value) throws Exception {
+        FilterRuleProfile rules = FilterRuleProfile.createDefaultTemplate();
+        rules.addCondition(new RuleCondition("P", op, value, 1));
+        MySqlDialect dialect = new MySqlDialect();
+        String sql = new RuleEngine(rules, dialect).evaluateTable(table)
+                .getSelectQuery(dialect, source.getSchemaName(), table.getTableName());
+        try (Connection c = TestDatabases.connect(source); Statement st = c.createStatement()) {
+            return column(st, sql + " ORDER BY id");
         }
     }
 
