@@ -100,7 +100,6 @@ public final class ProfileXmlManager {
         SecretKey key = KeyManager.generateStandaloneKey();
         ProfileDocument doc = new ProfileDocument(cfg);
         doc.keyId = KeyManager.computeKeyId(key);
-        doc.shared = Boolean.TRUE;
         doc.shareKey = Base64.getEncoder().encodeToString(key.getEncoded());
         write(doc, key, file);
         logger.info("Exported shareable profile '{}' to {}", cfg.getProfileName(), file.getAbsolutePath());
@@ -204,12 +203,10 @@ public final class ProfileXmlManager {
 
     /** The file's root: format details, the key the passwords are under, and the profile. */
     @JacksonXmlRootElement(localName = ROOT_ELEMENT)
-    @JsonPropertyOrder({"formatVersion", "shared", "keyId", "shareKey", "profile"})
+    @JsonPropertyOrder({"formatVersion", "keyId", "shareKey", "profile"})
     private static final class ProfileDocument {
         @JacksonXmlProperty(isAttribute = true)
         private int formatVersion = FORMAT_VERSION;
-        @JacksonXmlProperty(isAttribute = true)
-        private Boolean shared;
         /** Id of the key the password tokens were made with (KeyManager.computeKeyId). */
         @JacksonXmlProperty(isAttribute = true)
         private String keyId;

@@ -54,8 +54,8 @@ public final class TableDependencySorter {
             parents.add(ps);
         }
 
-        // Groups of tables in a cycle; group[i] is the group of table i, and a group is known by
-        // its smallest table index.
+        // Groups of tables in a cycle; group[i] is the group of table i, groups being numbered in
+        // the order they are found, and leader[g] is the smallest table index in group g.
         int[] group = cycleGroups(parents);
         int[] leader = new int[n];
         Arrays.fill(leader, Integer.MAX_VALUE);

@@ -1,8 +1,8 @@
 /*
  * One row-filter condition of a FilterRuleProfile: a column name, a comparison operator, a value,
  * a priority (1-based; lower comes first), whether the value is a raw SQL expression or a literal
- * to quote, and whether the condition is enabled. A JavaBean with a no-argument constructor and
- * setters, so a profile file can hold it. RuleEngine turns enabled conditions into WHERE text.
+ * to quote, and whether the condition is enabled. RuleEngine turns enabled conditions into WHERE
+ * text.
  */
 package com.valbetia.dbtools.datasyphon.core.rule;
 
@@ -36,10 +36,6 @@ public class RuleCondition implements Serializable {
         Operator(String label, String sql) {
             this.label = label;
             this.sql = sql;
-        }
-
-        public String getLabel() {
-            return label;
         }
 
         public String getSql() {
@@ -90,40 +86,20 @@ public class RuleCondition implements Serializable {
         return columnName;
     }
 
-    public void setColumnName(String columnName) {
-        this.columnName = columnName;
-    }
-
     public Operator getOperator() {
         return operator;
-    }
-
-    public void setOperator(Operator operator) {
-        this.operator = operator;
     }
 
     public String getValue() {
         return value;
     }
 
-    public void setValue(String value) {
-        this.value = value;
-    }
-
     public int getPriority() {
         return priority;
     }
 
-    public void setPriority(int priority) {
-        this.priority = priority;
-    }
-
     public boolean isExpression() {
         return expression;
-    }
-
-    public void setExpression(boolean expression) {
-        this.expression = expression;
     }
 
     public boolean isEnabled() {

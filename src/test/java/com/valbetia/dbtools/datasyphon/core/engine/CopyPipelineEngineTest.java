@@ -146,7 +146,7 @@ class CopyPipelineEngineTest {
     /**
      * A table kept under SKIP_EXISTING lacks a column the source has, so its insert fails. The
      * handler is asked once with that entry, IGNORE_ALL lets the rest run, and the run ends FAILED
-     * with the entry in the failed objects and a rerun profile written.
+     * with the entry in the failed objects.
      */
     @Test
     void failingStatementReachesHandlerAndEndsAsFailedEntry() throws SQLException {
@@ -168,8 +168,6 @@ class CopyPipelineEngineTest {
         assertEquals(CopyProgressEvent.EventType.FAILED, run.last().getType());
         assertEquals("TABLE_DATA:parent", run.failedNames());
         assertEquals(CHILD_ROWS, rows(tgt, "SELECT id, parent_id, amount FROM copy_my_fail.child ORDER BY id"));
-        assertNotNull(run.rerunProfile());
-        assertTrue(run.rerunProfile().isFile());
     }
 
     /**

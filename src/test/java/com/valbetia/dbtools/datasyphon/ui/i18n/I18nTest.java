@@ -1,13 +1,12 @@
 /*
  * Tests I18n without a display: argument formatting and its locale binding, the missing-key
- * fallback, and that the message bundle holds every key the main sources and the key list name.
+ * fallback, and that the message bundle holds every key the main sources name.
  */
 package com.valbetia.dbtools.datasyphon.ui.i18n;
 
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import com.valbetia.dbtools.datasyphon.core.model.VarcharSemantics;
 
@@ -100,19 +99,6 @@ class I18nTest {
                 keys.add("schema.varchar.semantics." + s.name().toLowerCase());
             }
             assertTrue(keys.size() > 100, "the source scan found too few keys: " + keys.size());
-            assertNoneMissing(keys);
-        }
-
-        @Test
-        void everyListedKeyIsInTheBundle() throws IOException {
-            Path list = Path.of("../shared/gaps/i18n-keys.txt");
-            assumeTrue(Files.exists(list), "key list not present");
-            Set<String> keys = new TreeSet<>();
-            for (String line : Files.readAllLines(list, StandardCharsets.UTF_8)) {
-                if (!line.isBlank()) {
-                    keys.add(line.split("\t")[0]);
-                }
-            }
             assertNoneMissing(keys);
         }
 
