@@ -30,6 +30,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
@@ -87,6 +88,8 @@ public class ExecutionDashboardView extends VBox {
      * the value.
      */
     private final AtomicReference<CopyProgressEvent> pendingTableProgress = new AtomicReference<>();
+    /** Counts the non-progress events, so that a queued progress task can see one came after it. */
+    private final AtomicInteger nonProgressEvents = new AtomicInteger();
     /**
      * The table, time and row count of the last logged progress message. They are read and written
      * in applyProgressEvent and cleared at every start and reset, so each run throttles from zero.
@@ -534,12 +537,16 @@ public class ExecutionDashboardView extends VBox {
             // burst schedules one. Example: events at 1,000, 2,000 and 3,000 rows arrive before
             // the FX thread runs; one task runs and applies only the 3,000-row event.
             if (pendingTableProgress.getAndSet(e) == null) {
+                int queuedAt = nonProgressEvents.get();
                 Platform.runLater(() -> {
+                    // A non-progress event since this task was queued cleared its value; what the
+                    // slot holds now belongs to a task queued after that event, so this one stops.
+                    if (nonProgressEvents.get() != queuedAt) {
+                        return;
+                    }
                     // Taking the value and clearing it in one step means the next progress event
                     // sees null and queues a fresh task.
                     CopyProgressEvent latest = pendingTableProgress.getAndSet(null);
-                    // The value can be null here when a non-progress event cleared the slot after
-                    // this task was queued.
                     if (latest != null) {
                         applyProgressEvent(latest);
                     }
@@ -547,7 +554,8 @@ public class ExecutionDashboardView extends VBox {
             }
         } else {
             // A row update still waiting is dropped so that it cannot be applied after this event.
-            // The dropped event's queued task then finds null and does nothing.
+            // The dropped event's queued task then sees the count change and does nothing.
+            nonProgressEvents.incrementAndGet();
             pendingTableProgress.set(null);
             Platform.runLater(() -> applyProgressEvent(e));
         }

@@ -780,13 +780,13 @@ public class GlobalConsoleView extends VBox {
         // Records may come from any thread, so each one is handed to the FX thread, where the
         // trim, append and scroll run together.
         Platform.runLater(() -> {
-            // Once past MAX_NODES, strip the oldest 100 nodes in one shot so the
-            // log stays bounded and the trim cost is amortised.
+            // Once past MAX_NODES, strip the oldest 33 records (three nodes each, 99 nodes) in
+            // one shot so the log stays bounded and the trim cost is amortised.
             if (textFlow.getChildren().size() > MAX_NODES) {
                 // The trim is checked before the append, so the count can briefly reach MAX_NODES
-                // plus three. Example: 3001 nodes drop to 2901, then the record adds three for
-                // 2904.
-                textFlow.getChildren().remove(0, 100);
+                // plus three. Example: 3003 nodes drop to 2904, then the record adds three for
+                // 2907.
+                textFlow.getChildren().remove(0, 99);
             }
             // Prefix Text (time)
             Text timeText = new Text("[" + record.timestamp() + "] ");

@@ -15,6 +15,7 @@ import com.valbetia.dbtools.datasyphon.ui.i18n.I18n;
 import com.valbetia.dbtools.datasyphon.ui.util.DialogHelper;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Optional;
 import java.util.function.BiConsumer;
@@ -87,6 +88,7 @@ public class ProfileManagerDialog {
         if (iconStream == null) iconStream = ProfileManagerDialog.class.getResourceAsStream("/app-icon.png");
         if (iconStream != null) {
             stage.getIcons().add(new Image(iconStream));
+            try { iconStream.close(); } catch (IOException ignored) {}
         }
 
         VBox root = new VBox(15);

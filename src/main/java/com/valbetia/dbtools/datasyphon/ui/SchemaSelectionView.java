@@ -2122,7 +2122,7 @@ public class SchemaSelectionView extends VBox {
         }
 
         // Rows already loaded are re-ticked from the new sets; a category whose set stays empty
-        // gets every row ticked.
+        // gets every row ticked, unless its scope flag is off, which leaves its rows unticked.
         if (!tableItems.isEmpty()) {
             for (TableRowItem item : tableItems) {
                 item.setSelected(isTableSelectedInProfile(item.getMetadata().getTableName()));
@@ -2130,22 +2130,22 @@ public class SchemaSelectionView extends VBox {
         }
         if (!viewItems.isEmpty()) {
             for (SimpleObjectItem item : viewItems) {
-                item.setSelected(isObjectSelectedInProfile(item.getName(), profileSelectedViews));
+                item.setSelected(views && isObjectSelectedInProfile(item.getName(), profileSelectedViews));
             }
         }
         if (!sequenceItems.isEmpty()) {
             for (SimpleObjectItem item : sequenceItems) {
-                item.setSelected(isObjectSelectedInProfile(item.getName(), profileSelectedSequences));
+                item.setSelected(seqs && isObjectSelectedInProfile(item.getName(), profileSelectedSequences));
             }
         }
         if (!triggerItems.isEmpty()) {
             for (SimpleObjectItem item : triggerItems) {
-                item.setSelected(isObjectSelectedInProfile(item.getName(), profileSelectedTriggers));
+                item.setSelected(trigs && isObjectSelectedInProfile(item.getName(), profileSelectedTriggers));
             }
         }
         if (!routineItems.isEmpty()) {
             for (SimpleObjectItem item : routineItems) {
-                item.setSelected(isObjectSelectedInProfile(item.getName(), profileSelectedRoutines));
+                item.setSelected(routines && isObjectSelectedInProfile(item.getName(), profileSelectedRoutines));
             }
         }
         // A final explicit recount, since several counter updates above may have been skipped or

@@ -66,6 +66,7 @@ public class SplashScreen {
             // Decodes the image scaled to fit 160×160, keeping the aspect ratio and using smooth
             // filtering; the same Image is used as the window icon and as the visible logo.
             javafx.scene.image.Image iconImg = new javafx.scene.image.Image(iconStream, 160, 160, true, true);
+            try { iconStream.close(); } catch (java.io.IOException ignored) {}
             javafx.scene.image.ImageView iconView = new javafx.scene.image.ImageView(iconImg);
             splashStage.getIcons().add(iconImg);
             brandBox.getChildren().add(iconView);
@@ -175,6 +176,7 @@ public class SplashScreen {
         }
         if (iconStream != null) {
             javafx.scene.image.Image iconImg = new javafx.scene.image.Image(iconStream, 150, 150, true, true);
+            try { iconStream.close(); } catch (java.io.IOException ignored) {}
             javafx.scene.image.ImageView iconView = new javafx.scene.image.ImageView(iconImg);
             aboutStage.getIcons().add(iconImg);
             root.getChildren().add(iconView);

@@ -88,6 +88,7 @@ public class DialogHelper {
                     }
                     if (is != null) {
                         appIcon = new javafx.scene.image.Image(is);
+                        is.close();
                     }
                 }
                 if (appIcon != null) {
@@ -141,6 +142,7 @@ public class DialogHelper {
                     }
                     if (is != null) {
                         appIcon = new javafx.scene.image.Image(is);
+                        is.close();
                     }
                 }
                 if (appIcon != null) {

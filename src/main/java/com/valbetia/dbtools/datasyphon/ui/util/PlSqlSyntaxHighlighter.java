@@ -12,6 +12,7 @@ package com.valbetia.dbtools.datasyphon.ui.util;
 
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -299,7 +300,7 @@ public final class PlSqlSyntaxHighlighter {
                 token.setStyle("-fx-font-family: monospace; -fx-fill: #ff9e64;");
             } else if (matcher.group("WORD") != null) {
                 // Lookup ignores case: select, Select and SELECT all match.
-                String upper = text.toUpperCase();
+                String upper = text.toUpperCase(Locale.ROOT);
                 if (KEYWORDS.contains(upper)) {
                     // SQL Keywords: violet bold
                     token.setStyle("-fx-font-family: monospace; -fx-fill: #bb9af7; -fx-font-weight: bold;");
