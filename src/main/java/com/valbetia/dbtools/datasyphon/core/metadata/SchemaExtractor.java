@@ -15,6 +15,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 public class SchemaExtractor {
 
@@ -102,8 +103,9 @@ public class SchemaExtractor {
             for (String pattern : patterns) {
                 if (pattern == null || pattern.trim().isEmpty()) continue;
                 String p = pattern.trim().toUpperCase();
-                // Convert glob-like wildcards (*, ?) to regex equivalents
-                String regex = p.replace(".", "\\.").replace("*", ".*").replace("?", ".");
+                // Convert glob-like wildcards (*, ?) to regex equivalents; every other character
+                // matches itself
+                String regex = Pattern.quote(p).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q");
                 if (tn.matches(regex)) return true;
             }
         }

@@ -105,4 +105,15 @@ class FilteredCopyTest {
         }
         return values;
     }
+
+    @Test
+    void excludePatternsMatchDollarsBracketsParenthesesAndPlusLiterally() {
+        List<String> patterns = SchemaExtractor.parsePatterns("TMP$*, LOG[1], A+B?, OLD(2)");
+        for (String excluded : new String[]{"tmp$log", "LOG[1]", "a+b1", "old(2)"}) {
+            assertTrue(SchemaExtractor.isExcluded(excluded, patterns), excluded);
+        }
+        for (String kept : new String[]{"tmp_log", "LOG1", "aab1", "old2"}) {
+            assertFalse(SchemaExtractor.isExcluded(kept, patterns), kept);
+        }
+    }
 }

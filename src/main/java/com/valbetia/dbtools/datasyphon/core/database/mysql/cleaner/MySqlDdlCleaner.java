@@ -9,6 +9,7 @@ package com.valbetia.dbtools.datasyphon.core.database.mysql.cleaner;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.BaseDdlCleaner;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -119,14 +120,14 @@ public class MySqlDdlCleaner extends BaseDdlCleaner {
             if (!tgt.isEmpty()) {
                 // Normal rename: replace `source_db`. -> `target_db`.
                 res = res.replace("`" + src + "`.", "`" + tgt + "`.");
-                // The replacement is literal, not regex. The backticked form goes first so that
-                // `src`. is consumed whole before the bare pass. E.g. src a, tgt b: `a`.t becomes
-                // `b`.t and a.t becomes b.t.
-                res = res.replace(src + ".", tgt + ".");
+                // The backticked form goes first so that `src`. is consumed whole before the bare
+                // pass, which takes src. only as a whole name. E.g. src a, tgt b: `a`.t becomes
+                // `b`.t, a.t becomes b.t and ba.t stays.
+                res = res.replaceAll("(?<![\\w$])" + Pattern.quote(src) + "\\.", Matcher.quoteReplacement(tgt + "."));
             } else {
                 // Remove the schema prefix if target schema is empty
                 res = res.replace("`" + src + "`.", "");
-                res = res.replace(src + ".", "");
+                res = res.replaceAll("(?<![\\w$])" + Pattern.quote(src) + "\\.", "");
             }
         }
 

@@ -64,9 +64,9 @@ public class MySqlDialect extends BaseDialect {
         }
         try (Statement stmt = conn.createStatement()) {
             // The caller does not say which kind the routine is, so both a procedure and a
-            // function of that name are dropped, and IF EXISTS lets the absent kind pass. If the
-            // first DROP throws, the second is skipped and the exception is swallowed.
-            stmt.execute("DROP PROCEDURE IF EXISTS " + qualify(schema, routineName));
+            // function of that name are dropped, and IF EXISTS lets the absent kind pass. A
+            // failed DROP does not stop the other, and its exception is swallowed.
+            try { stmt.execute("DROP PROCEDURE IF EXISTS " + qualify(schema, routineName)); } catch (Exception ignored) {}
             stmt.execute("DROP FUNCTION IF EXISTS " + qualify(schema, routineName));
         } catch (Exception ignored) {}
     }

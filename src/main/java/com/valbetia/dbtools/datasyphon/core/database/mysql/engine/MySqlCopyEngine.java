@@ -123,12 +123,12 @@ public class MySqlCopyEngine extends AbstractCopyEngine {
             // With neither a target nor a source schema there is nothing to filter TABLE_SCHEMA
             // by, so the flags stay as they are.
             if (checkSchema != null) {
-                // A column counts as generated when EXTRA mentions GENERATED, as MySQL reports for
-                // VIRTUAL GENERATED and STORED GENERATED columns, or when it has a non-empty
-                // generation expression.
+                // A column counts as generated when EXTRA says VIRTUAL GENERATED or STORED
+                // GENERATED, or when it has a non-empty generation expression. DEFAULT_GENERATED
+                // marks an ordinary column with an expression default and does not count.
                 String mySqlCatalogSql = "SELECT COLUMN_NAME FROM information_schema.COLUMNS " +
                         "WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? " +
-                        "AND (EXTRA LIKE '%GENERATED%' OR (GENERATION_EXPRESSION IS NOT NULL AND GENERATION_EXPRESSION != ''))";
+                        "AND (EXTRA LIKE '%VIRTUAL GENERATED%' OR EXTRA LIKE '%STORED GENERATED%' OR (GENERATION_EXPRESSION IS NOT NULL AND GENERATION_EXPRESSION != ''))";
                 try (PreparedStatement ps = checkConn.prepareStatement(mySqlCatalogSql)) {
                     ps.setString(1, checkSchema);
                     ps.setString(2, table.getTableName());

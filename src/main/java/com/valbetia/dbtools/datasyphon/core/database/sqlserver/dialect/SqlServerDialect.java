@@ -423,9 +423,10 @@ public class SqlServerDialect extends BaseDialect {
     @Override
     public void dropRoutineIfExists(Connection conn, String schema, String routineName) throws SQLException {
         try (Statement stmt = conn.createStatement()) {
-            // The routine's kind is not known here, so both drops are issued with IF EXISTS. An
-            // exception from the first skips the second, and both are discarded.
-            stmt.execute("DROP PROCEDURE IF EXISTS " + qualify(schema, routineName));
+            // The routine's kind is not known here, so both drops are issued with IF EXISTS. DROP
+            // PROCEDURE fails on a function of that name, so its exception is discarded and the
+            // DROP FUNCTION still runs; an exception from that one is discarded too.
+            try { stmt.execute("DROP PROCEDURE IF EXISTS " + qualify(schema, routineName)); } catch (Exception e) {}
             stmt.execute("DROP FUNCTION IF EXISTS " + qualify(schema, routineName));
         } catch (Exception e) {}
     }

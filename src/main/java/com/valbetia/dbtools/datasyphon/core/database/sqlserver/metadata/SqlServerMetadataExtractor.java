@@ -27,21 +27,26 @@ public class SqlServerMetadataExtractor extends BaseMetadataExtractor {
             java.util.Map<String, TableMetadata> tableMap) {
         // index_id 0 is the heap and 1 is the clustered index. Summing only those partitions
         // counts each row once instead of once per nonclustered index. For example, partitions of
-        // 400 and 600 rows on index 1 give 1000.
+        // 400 and 600 rows on index 1 give 1000. A given schema limits the rows to its tables.
+        String effSchema = (schema != null && !schema.isBlank()) ? schema.trim() : null;
         String sql = "SELECT t.name AS table_name, SUM(p.rows) AS total_rows " +
                      "FROM sys.tables t " +
                      "JOIN sys.partitions p ON t.object_id = p.object_id " +
+                     "INNER JOIN sys.schemas s ON t.schema_id = s.schema_id " +
                      "WHERE p.index_id IN (0, 1) " +
+                     (effSchema != null ? "AND s.name = ? " : "") +
                      "GROUP BY t.name";
-        try (java.sql.PreparedStatement ps = conn.prepareStatement(sql);
-             java.sql.ResultSet rs = ps.executeQuery()) {
-            while (rs.next()) {
-                String tName = rs.getString("table_name");
-                TableMetadata tbl = tName != null ? tableMap.get(tName.toUpperCase()) : null;
-                if (tbl != null) {
-                    // getLong returns 0 for a SQL NULL sum, and Math.max keeps the estimate from
-                    // going below zero.
-                    tbl.setEstimatedRowCount(Math.max(0, rs.getLong("total_rows")));
+        try (java.sql.PreparedStatement ps = conn.prepareStatement(sql)) {
+            if (effSchema != null) ps.setString(1, effSchema);
+            try (java.sql.ResultSet rs = ps.executeQuery()) {
+                while (rs.next()) {
+                    String tName = rs.getString("table_name");
+                    TableMetadata tbl = tName != null ? tableMap.get(tName.toUpperCase()) : null;
+                    if (tbl != null) {
+                        // getLong returns 0 for a SQL NULL sum, and Math.max keeps the estimate
+                        // from going below zero.
+                        tbl.setEstimatedRowCount(Math.max(0, rs.getLong("total_rows")));
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -49,7 +54,6 @@ public class SqlServerMetadataExtractor extends BaseMetadataExtractor {
         }
 
         // Extract table comments (descriptions)
-        String effSchema = (schema != null && !schema.isBlank()) ? schema.trim() : null;
         // class 1 with minor_id 0 selects descriptions attached to the table object itself rather
         // than to one of its columns. The schema clause and its single parameter are added
         // together, so placeholder 1 exists only when effSchema is set.

@@ -143,4 +143,12 @@ class DdlCleanerTest {
         assertNull(DdlCleaner.cleanDdl(null, DatabaseType.ORACLE));
         assertEquals(" ", DdlCleaner.cleanDdl(" "));
     }
+
+    @Test
+    void mysqlSchemaRenameLeavesLongerNamesEndingInTheSchemaAlone() {
+        String view = "CREATE VIEW `src`.`v` AS select * from src.t join presrc.u join my_src.w";
+        assertEquals("CREATE VIEW `tgt`.`v` AS select * from tgt.t join presrc.u join my_src.w",
+                DdlCleaner.adaptSchema(view, "src", "tgt", MYSQL));
+        assertEquals("CREATE VIEW `v` AS select * from t join presrc.u join my_src.w", DdlCleaner.adaptSchema(view, "src", "", MYSQL));
+    }
 }

@@ -12,7 +12,13 @@ import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 import com.valbetia.dbtools.datasyphon.core.model.VarcharSemantics;
 import org.junit.jupiter.api.Test;
 
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -78,5 +84,21 @@ class DatabaseDialectFactoryTest {
         t.getColumns().add(new ColumnMetadata("NAME", nameType, Types.VARCHAR, nameSize, 0, true, null, null));
         t.getPrimaryKeys().add("ID");
         return t;
+    }
+
+    @Test
+    void sqlServerRoutineDropStillDropsAFunctionWhenTheProcedureDropFails() throws SQLException {
+        List<String> run = new ArrayList<>();
+        Statement stmt = (Statement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Statement.class}, (proxy, m, args) -> {
+            if (!m.getName().equals("execute")) return null;
+            run.add((String) args[0]);
+            // SQL Server refuses DROP PROCEDURE on a function of that name.
+            if (run.size() == 1) throw new SQLException("Cannot use DROP PROCEDURE with 'dbo.f' because 'dbo.f' is a function.");
+            return false;
+        });
+        Connection conn = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class},
+                (proxy, m, args) -> m.getName().equals("createStatement") ? stmt : null);
+        DatabaseDialectFactory.getDialect(DatabaseType.SQL_SERVER).dropRoutineIfExists(conn, "dbo", "f");
+        assertEquals(List.of("DROP PROCEDURE IF EXISTS [dbo].[f]", "DROP FUNCTION IF EXISTS [dbo].[f]"), run);
     }
 }
