@@ -30,6 +30,7 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 /**
  * Oracle-specific dialect implementation.
@@ -49,6 +50,21 @@ public class OracleDialect extends BaseDialect {
     private static final String[][] ORACLE_Q_DELIMITERS = {
         {"[", "]"}, {"(", ")"}, {"<", ">"}, {"!", "!"}, {"~", "~"}, {"|", "|"}, {"#", "#"}, {"{", "}"}
     };
+
+    /** Oracle SQL reserved words, which cannot stand as unquoted identifiers. */
+    private static final Set<String> RESERVED_WORDS = Set.of(
+        "ACCESS", "ADD", "ALL", "ALTER", "AND", "ANY", "AS", "ASC", "AUDIT", "BETWEEN", "BY", "CHAR", "CHECK",
+        "CLUSTER", "COLUMN", "COLUMN_VALUE", "COMMENT", "COMPRESS", "CONNECT", "CREATE", "CURRENT", "DATE",
+        "DECIMAL", "DEFAULT", "DELETE", "DESC", "DISTINCT", "DROP", "ELSE", "EXCLUSIVE", "EXISTS", "FILE",
+        "FLOAT", "FOR", "FROM", "GRANT", "GROUP", "HAVING", "IDENTIFIED", "IMMEDIATE", "IN", "INCREMENT",
+        "INDEX", "INITIAL", "INSERT", "INTEGER", "INTERSECT", "INTO", "IS", "LEVEL", "LIKE", "LOCK", "LONG",
+        "MAXEXTENTS", "MINUS", "MLSLABEL", "MODE", "MODIFY", "NESTED_TABLE_ID", "NOAUDIT", "NOCOMPRESS", "NOT",
+        "NOWAIT", "NULL", "NUMBER", "OF", "OFFLINE", "ON", "ONLINE", "OPTION", "OR", "ORDER", "PCTFREE",
+        "PRIOR", "PUBLIC", "RAW", "RENAME", "RESOURCE", "REVOKE", "ROW", "ROWID", "ROWNUM", "ROWS", "SELECT",
+        "SESSION", "SET", "SHARE", "SIZE", "SMALLINT", "START", "SUCCESSFUL", "SYNONYM", "SYSDATE", "TABLE",
+        "THEN", "TO", "TRIGGER", "UID", "UNION", "UNIQUE", "UPDATE", "USER", "VALIDATE", "VALUES", "VARCHAR",
+        "VARCHAR2", "VIEW", "WHENEVER", "WHERE", "WITH"
+    );
 
     @Override
     public DatabaseType getDatabaseType() {
@@ -75,10 +91,11 @@ public class OracleDialect extends BaseDialect {
         // than the text null.
         if (identifier == null) return "";
         var trimmed = identifier.trim();
-        // Names made only of letters, digits, _, # and $ go out unquoted, which lets Oracle fold
-        // them to upper case; anything else, such as order id, becomes "order id" and keeps its
-        // exact case.
-        if (trimmed.matches("^[A-Za-z0-9_#$]+$")) {
+        // Names that start with a letter, hold only letters, digits, _, # and $ and are no
+        // reserved word go out unquoted, which lets Oracle fold them to upper case; anything else,
+        // such as order id, 1st or ORDER, becomes "order id", "1st" or "ORDER" and keeps its exact
+        // case.
+        if (trimmed.matches("^[A-Za-z][A-Za-z0-9_#$]*$") && !RESERVED_WORDS.contains(trimmed.toUpperCase(Locale.ROOT))) {
             return trimmed;
         }
         return "\"" + trimmed + "\"";
@@ -317,12 +334,12 @@ public class OracleDialect extends BaseDialect {
 
             // Disable inbound FKs (children -> this table)
             for (var fk : listInboundForeignKeys(conn, owner, tbl)) {
-                // Child table names come straight from the dictionary, so they are qualified
-                // exactly as stored.
+                // Child table names and owners come straight from the dictionary, so they are
+                // qualified exactly as stored, in the child's own schema.
                 var childTable = fk[0];
                 var fkName = fk[1];
                 if (handled.add(childTable + "." + fkName)) {
-                    sqls.add("ALTER TABLE " + qualify(schema, childTable) + " DISABLE CONSTRAINT " + quoteIdentifier(fkName));
+                    sqls.add("ALTER TABLE " + qualify(fk[2], childTable) + " DISABLE CONSTRAINT " + quoteIdentifier(fkName));
                 }
             }
 
@@ -364,7 +381,7 @@ public class OracleDialect extends BaseDialect {
                     // Inbound keys use ENABLE NOVALIDATE, so rows already in the child table are
                     // not checked against the newly loaded parent data; only later changes are
                     // enforced.
-                    sqls.add("ALTER TABLE " + qualify(schema, childTable) + " ENABLE NOVALIDATE CONSTRAINT " + quoteIdentifier(fkName));
+                    sqls.add("ALTER TABLE " + qualify(fk[2], childTable) + " ENABLE NOVALIDATE CONSTRAINT " + quoteIdentifier(fkName));
                 }
             }
 
@@ -402,12 +419,12 @@ public class OracleDialect extends BaseDialect {
     /**
      * Finds foreign keys in any table that point at a primary or unique key of the given table, by
      * joining each R constraint to the constraint it references through R_CONSTRAINT_NAME and
-     * R_OWNER. Each element is {child table, constraint name}, and errors are logged and yield the
-     * rows read so far.
+     * R_OWNER. Each element is {child table, constraint name, child owner}, and errors are logged
+     * and yield the rows read so far.
      */
     private List<String[]> listInboundForeignKeys(Connection conn, String owner, String tableName) {
         var result = new ArrayList<String[]>();
-        var sql = "SELECT c.TABLE_NAME, c.CONSTRAINT_NAME FROM ALL_CONSTRAINTS c " +
+        var sql = "SELECT c.TABLE_NAME, c.CONSTRAINT_NAME, c.OWNER FROM ALL_CONSTRAINTS c " +
                   "JOIN ALL_CONSTRAINTS p ON p.CONSTRAINT_NAME = c.R_CONSTRAINT_NAME AND p.OWNER = c.R_OWNER " +
                   "WHERE c.CONSTRAINT_TYPE = 'R' AND p.CONSTRAINT_TYPE IN ('P','U') AND p.TABLE_NAME = ?" +
                   (owner != null ? " AND p.OWNER = ?" : "");
@@ -418,7 +435,7 @@ public class OracleDialect extends BaseDialect {
             }
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
-                    result.add(new String[]{rs.getString(1), rs.getString(2)});
+                    result.add(new String[]{rs.getString(1), rs.getString(2), rs.getString(3)});
                 }
             }
         } catch (SQLException e) {
@@ -759,7 +776,8 @@ public class OracleDialect extends BaseDialect {
         }
 
         // GET_DDL takes the object type, name and schema in that order; for a missing object
-        // Oracle raises an error, which reaches the caller as SQLException.
+        // Oracle raises ORA-31603, which gives null so the caller can try another name; any other
+        // error reaches the caller as SQLException.
         var sql = "SELECT DBMS_METADATA.GET_DDL(?, ?, ?) FROM DUAL";
         try (PreparedStatement ps = conn.prepareStatement(sql)) {
             ps.setString(1, type);
@@ -774,6 +792,8 @@ public class OracleDialect extends BaseDialect {
                     return DdlCleaner.cleanDdl(raw);
                 }
             }
+        } catch (SQLException e) {
+            if (e.getErrorCode() != 31603) throw e;
         }
         return null;
     }

@@ -224,8 +224,10 @@ public class OracleMetadataExtractor extends BaseMetadataExtractor {
                 bulkColSuccess = true;
             }
         } catch (SQLException e) {
-            // The exception is swallowed here so that the fallback query can run next.
+            // The exception is swallowed here so that the fallback query can run next, and the
+            // columns read so far are dropped because the fallback reads them all again.
             logger.warn("Fast bulk column extraction from ALL_TAB_COLS failed ({}), falling back to ALL_TAB_COLUMNS", e.getMessage());
+            tableMap.values().forEach(t -> t.getColumns().clear());
         }
 
         // The fallback reads ALL_TAB_COLUMNS, which has no VIRTUAL_COLUMN or HIDDEN_COLUMN
@@ -305,11 +307,11 @@ public class OracleMetadataExtractor extends BaseMetadataExtractor {
         Map<String, String> pkConstraintToTableMap = new HashMap<>();
         // Primary and unique constraint columns are read together. Unique rows only feed the
         // constraint map and the progress events, while primary-key rows are recorded on the
-        // table. Rows are ordered by table alone, so the columns of a composite key arrive in no
-        // guaranteed position order.
+        // table. Rows are ordered by table, then by position, so the columns of a composite key
+        // arrive in key order.
         String pkSql = "SELECT cons.CONSTRAINT_NAME, cons.CONSTRAINT_TYPE, cols.TABLE_NAME, cols.COLUMN_NAME " +
                 "FROM ALL_CONSTRAINTS cons JOIN ALL_CONS_COLUMNS cols ON cons.CONSTRAINT_NAME = cols.CONSTRAINT_NAME AND cons.OWNER = cols.OWNER " +
-                "WHERE cons.OWNER = ? AND cons.CONSTRAINT_TYPE IN ('P', 'U') ORDER BY cols.TABLE_NAME";
+                "WHERE cons.OWNER = ? AND cons.CONSTRAINT_TYPE IN ('P', 'U') ORDER BY cols.TABLE_NAME, cols.POSITION";
         try (PreparedStatement ps = conn.prepareStatement(pkSql)) {
             ps.setQueryTimeout(60);
             ps.setFetchSize(1000);
@@ -372,7 +374,7 @@ public class OracleMetadataExtractor extends BaseMetadataExtractor {
         }
 
         // Fetch Foreign Keys
-        String fkSql = "SELECT cols.TABLE_NAME, cols.COLUMN_NAME, r_cons.TABLE_NAME AS PK_TABLE_NAME " +
+        String fkSql = "SELECT cols.TABLE_NAME, cols.COLUMN_NAME, r_cons.TABLE_NAME AS PK_TABLE_NAME, cons.R_CONSTRAINT_NAME " +
                 "FROM ALL_CONSTRAINTS cons " +
                 "JOIN ALL_CONS_COLUMNS cols ON cons.CONSTRAINT_NAME = cols.CONSTRAINT_NAME AND cons.OWNER = cols.OWNER " +
                 "LEFT JOIN ALL_CONSTRAINTS r_cons ON cons.R_CONSTRAINT_NAME = r_cons.CONSTRAINT_NAME AND cons.R_OWNER = r_cons.OWNER " +
@@ -389,10 +391,12 @@ public class OracleMetadataExtractor extends BaseMetadataExtractor {
                     String tName = rs.getString("TABLE_NAME");
                     String colName = rs.getString("COLUMN_NAME");
                     String pkTable = rs.getString("PK_TABLE_NAME");
+                    String rConsName = rs.getString("R_CONSTRAINT_NAME");
                     // When the join gave no referenced table, the constraint map filled above is
-                    // consulted for one; rows that still have no referenced table are dropped.
-                    if (pkTable == null && pkConstraintToTableMap.containsKey(colName != null ? colName.toUpperCase() : "")) {
-                        pkTable = pkConstraintToTableMap.get(colName.toUpperCase());
+                    // consulted for the referenced constraint; rows that still have no referenced
+                    // table are dropped.
+                    if (pkTable == null && rConsName != null) {
+                        pkTable = pkConstraintToTableMap.get(rConsName.toUpperCase());
                     }
                     TableMetadata tbl = tableMap.get(tName.toUpperCase());
                     if (tbl != null && colName != null && pkTable != null) {
@@ -572,7 +576,7 @@ public class OracleMetadataExtractor extends BaseMetadataExtractor {
         // 2. Fetch Primary Keys
         String pkSql = "SELECT cols.COLUMN_NAME " +
                 "FROM ALL_CONSTRAINTS cons JOIN ALL_CONS_COLUMNS cols ON cons.CONSTRAINT_NAME = cols.CONSTRAINT_NAME AND cons.OWNER = cols.OWNER " +
-                "WHERE cons.OWNER = ? AND cons.TABLE_NAME = ? AND cons.CONSTRAINT_TYPE = 'P'";
+                "WHERE cons.OWNER = ? AND cons.TABLE_NAME = ? AND cons.CONSTRAINT_TYPE = 'P' ORDER BY cols.POSITION";
         try (PreparedStatement ps = conn.prepareStatement(pkSql)) {
             ps.setString(1, schema);
             ps.setString(2, tableName.toUpperCase());

@@ -2,27 +2,38 @@
  * Checks that DatabaseDialectFactory gives each database its own dialect, new on every call, and
  * the SQL text the copy pipeline builds through the Oracle and SQL Server dialects, which have no
  * server here: create table, insert, upsert, drop, truncate, index and add-column statements.
+ * Oracle DDL lookup and column reading run against a stand-in connection that answers queries.
  */
 package com.valbetia.dbtools.datasyphon.core.database.common.dialect;
 
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
+import com.valbetia.dbtools.datasyphon.core.database.common.metadata.MetadataExtractorFactory;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 import com.valbetia.dbtools.datasyphon.core.model.VarcharSemantics;
 import org.junit.jupiter.api.Test;
 
+import javax.sql.rowset.serial.SerialClob;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatabaseDialectFactoryTest {
 
@@ -76,6 +87,104 @@ class DatabaseDialectFactoryTest {
         assertEquals("INDEX [EMP_NAME_IX]", sqlServer.generateIndexTargetClause("dbo", "EMP_NAME_IX"));
         assertEquals("DROP INDEX IF EXISTS [EMP_NAME_IX] ON [dbo].[EMP]", sqlServer.getDropIndexSql("dbo", "EMP_NAME_IX", "EMP"));
         assertEquals("ALTER TABLE [dbo].[EMP] ADD [NAME] NVARCHAR(MAX)", sqlServer.generateAddColumnDdl(emp, emp.findColumn("NAME"), "dbo", true));
+    }
+
+    @Test
+    void oracleQuotesReservedWordsAndNamesStartingWithADigit() {
+        DatabaseDialect oracle = DatabaseDialectFactory.getDialect(DatabaseType.ORACLE);
+        TableMetadata sales = new TableMetadata("shop", "2024_sales");
+        sales.getColumns().add(new ColumnMetadata("id", "NUMBER", Types.NUMERIC, 10, 0, false, null, null));
+        sales.getColumns().add(new ColumnMetadata("date", "DATE", Types.TIMESTAMP, 7, 0, true, null, null));
+        sales.getPrimaryKeys().add("id");
+
+        assertEquals("MERGE INTO HR_COPY.\"2024_sales\" t USING (SELECT ? AS c0, ? AS c1 FROM DUAL) s ON (t.id = s.c0)"
+                        + " WHEN MATCHED THEN UPDATE SET t.\"date\" = s.c1 WHEN NOT MATCHED THEN INSERT (id, \"date\") VALUES (s.c0, s.c1)",
+                oracle.buildUpsertStatement(sales, sales.getColumns(), "HR_COPY"));
+    }
+
+    @Test
+    void oracleDdlOfAnUnquotedLowerCaseNameIsFoundUnderItsUpperCaseName() throws Exception {
+        // GET_DDL raises ORA-31603 for a name it cannot find.
+        Connection conn = fakeConnection((sql, params) -> {
+            if (!sql.contains("GET_DDL")) return List.of();
+            if (!"EMP_V".equals(params.get(2))) throw new SQLException("ORA-31603: object not found", "99999", 31603);
+            return List.of(Map.of("DDL", "CREATE OR REPLACE VIEW HR.EMP_V AS SELECT ID FROM HR.EMP"));
+        });
+
+        String ddl = DatabaseDialectFactory.getDialect(DatabaseType.ORACLE).extractObjectDdl(conn, "hr", "emp_v", "VIEW");
+        assertTrue(ddl.startsWith("CREATE OR REPLACE VIEW HR.EMP_V"), ddl);
+    }
+
+    @Test
+    void oracleColumnsAreReadOnceWhenTheBulkColumnReadFailsPartWay() throws Exception {
+        // A null row stands for a read that fails there, such as a query timeout.
+        Connection conn = fakeConnection((sql, params) -> {
+            if (sql.contains("ALL_TABLES")) return List.of(Map.of("TABLE_NAME", "EMP", "NUM_ROWS", 2));
+            if (sql.contains("ALL_TAB_COLS ")) return Arrays.asList(column("ID"), null);
+            if (sql.contains("ALL_TAB_COLUMNS")) return List.of(column("ID"), column("NAME"));
+            return List.of();
+        });
+        ConnectionConfig config = new ConnectionConfig();
+        config.setSchemaName("hr");
+
+        TableMetadata emp = MetadataExtractorFactory.getExtractor(DatabaseType.ORACLE).extractTables(conn, config, null, null).get(0);
+        assertEquals(List.of("ID", "NAME"), emp.getColumns().stream().map(ColumnMetadata::getName).toList());
+    }
+
+    private static Map<String, Object> column(String name) {
+        return Map.of("TABLE_NAME", "EMP", "COLUMN_NAME", name, "DATA_TYPE", "VARCHAR2", "DATA_LENGTH", 10, "NULLABLE", "Y");
+    }
+
+    interface Answer {
+        List<Map<String, Object>> rows(String sql, Map<Integer, Object> params) throws SQLException;
+    }
+
+    /** A JDBC connection whose queries are answered from their SQL text and bound values. */
+    private static Connection fakeConnection(Answer answer) {
+        return proxy(Connection.class, (m, args) -> switch (m.getName()) {
+            case "createStatement", "prepareStatement" -> {
+                Map<Integer, Object> params = new HashMap<>();
+                yield proxy(PreparedStatement.class, (sm, sargs) -> switch (sm.getName()) {
+                    case "setString", "setInt" -> params.put((Integer) sargs[0], sargs[1]);
+                    case "executeQuery" -> resultSet(answer.rows(sargs != null ? (String) sargs[0] : (String) args[0], params));
+                    default -> none(sm);
+                });
+            }
+            default -> none(m);
+        });
+    }
+
+    private static ResultSet resultSet(List<Map<String, Object>> rows) {
+        int[] at = {-1};
+        return proxy(ResultSet.class, (m, args) -> {
+            if (m.getName().equals("next")) {
+                if (++at[0] < rows.size() && rows.get(at[0]) == null) throw new SQLException("ORA-01013: user requested cancel");
+                return at[0] < rows.size();
+            }
+            if (!m.getName().startsWith("get") || args == null) return none(m);
+            Map<String, Object> row = rows.get(at[0]);
+            Object v = args[0] instanceof Integer i ? row.values().toArray()[i - 1] : row.get((String) args[0]);
+            return switch (m.getName()) {
+                case "getInt" -> v == null ? (Object) 0 : ((Number) v).intValue();
+                case "getLong" -> v == null ? (Object) 0L : ((Number) v).longValue();
+                case "getClob" -> v == null ? null : new SerialClob(v.toString().toCharArray());
+                default -> v == null ? null : v.toString();
+            };
+        });
+    }
+
+    interface Handler {
+        Object handle(Method m, Object[] args) throws Exception;
+    }
+
+    private static <T> T proxy(Class<T> type, Handler handler) {
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type},
+                (p, m, args) -> handler.handle(m, args)));
+    }
+
+    private static Object none(Method m) {
+        Class<?> t = m.getReturnType();
+        return t == boolean.class ? (Object) false : t == int.class ? (Object) 0 : t == long.class ? (Object) 0L : null;
     }
 
     private static TableMetadata table(String idType, int idJdbcType, int idSize, String nameType, int nameSize) {
