@@ -5,8 +5,9 @@
  * current UI state into a FilterRuleProfile and runs it through a RuleEngine for every selected or
  * loaded table. The results go into previewList, which the preview table shows through a search
  * filter. runDryRun reads those rows on virtual threads and sends counts back to the FX thread
- * with Platform.runLater. dryRunCancelled is the flag shared between the UI and those workers, and
- * refreshPreview always cancels a running dry run before it rebuilds the rows.
+ * with Platform.runLater. dryRunCancelled is the flag of the latest run, shared between the UI and
+ * that run's workers, and refreshPreview always cancels a running dry run before it rebuilds the
+ * rows.
  */
 package com.valbetia.dbtools.datasyphon.ui;
 
@@ -213,10 +214,11 @@ public class RuleBuilderView extends VBox {
     private javafx.scene.control.Label dryRunStatusLabel;
     private javafx.scene.control.Label dryRunTotalBadge;
     /**
-     * Written by the FX thread in runDryRun and cancelDryRun, and read by the controller and
-     * worker threads, so it must be atomic.
+     * Replaced by runDryRun with a fresh flag for each run and set by cancelDryRun, on the FX
+     * thread, and read by that run's controller and worker threads, so it must be atomic. A run
+     * keeps its own flag, so a cancelled run stays cancelled when a new one starts.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean dryRunCancelled = new java.util.concurrent.atomic.AtomicBoolean(
+    private java.util.concurrent.atomic.AtomicBoolean dryRunCancelled = new java.util.concurrent.atomic.AtomicBoolean(
             false);
     /**
      * The controller thread of the latest dry run; cancelDryRun interrupts it if it is still
@@ -1179,7 +1181,7 @@ public class RuleBuilderView extends VBox {
             return;
         }
 
-        dryRunCancelled.set(false);
+        java.util.concurrent.atomic.AtomicBoolean cancelled = dryRunCancelled = new java.util.concurrent.atomic.AtomicBoolean(false);
         if (dryRunBtn != null)
             dryRunBtn.setDisable(true);
         if (cancelDryRunBtn != null) {
@@ -1211,6 +1213,8 @@ public class RuleBuilderView extends VBox {
         // The total includes skipped rows, so progress moves for them too; with 10 rows of which 4
         // are skipped, the bar reaches 0.4 without running any query.
         int total = previewList.size();
+        // The controller walks a copy, since the FX thread may clear and refill previewList.
+        List<PreviewRow> rows = new ArrayList<>(previewList);
         logger.info("[ACTION] Starting parallel Dry-Run count in Rule Builder for {} tables", total);
         ConsoleLogger.action(String.format("Starting parallel Dry-Run count for %d tables...", total));
 
@@ -1230,8 +1234,8 @@ public class RuleBuilderView extends VBox {
                 Semaphore semaphore = new Semaphore(16);
                 List<Thread> tasks = new ArrayList<>();
 
-                for (PreviewRow row : previewList) {
-                    if (dryRunCancelled.get()) break;
+                for (PreviewRow row : rows) {
+                    if (cancelled.get()) break;
 
                     String q = row.generatedQueryProperty().get();
                     // Skipped rows are marked done at once and their progress update is posted
@@ -1253,7 +1257,7 @@ public class RuleBuilderView extends VBox {
                             // A worker that wakes up after cancellation gives its permit back and
                             // ends without counting and without advancing the progress.
                             semaphore.acquire();
-                            if (dryRunCancelled.get()) {
+                            if (cancelled.get()) {
                                 semaphore.release();
                                 return;
                             }
@@ -1300,6 +1304,8 @@ public class RuleBuilderView extends VBox {
                                 semaphore.release();
                                 int done = completed.incrementAndGet();
                                 javafx.application.Platform.runLater(() -> {
+                                    // A newer run owns the progress row.
+                                    if (dryRunCancelled != cancelled) return;
                                     if (dryRunProgressBar != null) dryRunProgressBar.setProgress((double) done / total);
                                     if (dryRunStatusLabel != null) dryRunStatusLabel.setText(
                                             com.valbetia.dbtools.datasyphon.ui.i18n.I18n.get("rule.preview.dry_run.running", done, total));
@@ -1317,13 +1323,15 @@ public class RuleBuilderView extends VBox {
                 }
 
                 javafx.application.Platform.runLater(() -> {
+                    // A run replaced by a newer one leaves the buttons and labels to that run.
+                    if (dryRunCancelled != cancelled) return;
                     if (dryRunBtn != null) dryRunBtn.setDisable(false);
                     if (cancelDryRunBtn != null) {
                         cancelDryRunBtn.setVisible(false); cancelDryRunBtn.setManaged(false);
                     }
                     // Checked on the FX thread when the summary runs; a cancelled run shows
                     // "Cancelled" instead of a possibly partial total.
-                    if (!dryRunCancelled.get()) {
+                    if (!cancelled.get()) {
                         if (dryRunProgressBar != null) dryRunProgressBar.setProgress(1.0);
                         if (dryRunStatusLabel != null) dryRunStatusLabel.setText(
                                 com.valbetia.dbtools.datasyphon.ui.i18n.I18n.get("rule.preview.dry_run.done", total, totalCounted.get()));

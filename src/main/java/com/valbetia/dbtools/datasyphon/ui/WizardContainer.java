@@ -392,7 +392,8 @@ public class WizardContainer extends BorderPane {
         backBtn.setDisable(step == 0);
         
         // A validation or connection message from the previous step never carries over to the next
-        // one.
+        // one. A failed check leaves the label bound, so it is unbound before it is cleared.
+        validationLabel.textProperty().unbind();
         validationLabel.setText("");
         validationLabel.getStyleClass().removeAll("danger", "success");
 

@@ -150,6 +150,11 @@ public class SchemaDdlInspectorPane {
                 loadAndDisplayDdl(objectName, objectType, container, tableMeta, tableView, onTableMetadataRefreshed);
             };
 
+        // The latest request owns the container, so an older extraction that ends later leaves
+        // it alone.
+        Object request = new Object();
+        container.getProperties().put(SchemaDdlInspectorPane.class, request);
+
         // A cache hit renders synchronously with no spinner and no connection; formatting is still
         // applied again on every display.
         if (ddlCache.containsKey(cacheKey)) {
@@ -222,7 +227,7 @@ public class SchemaDdlInspectorPane {
                 ddlCache.put(cacheKey, ddl);
                 
                 String displayDdl = formatDdlForDisplay(ddl, objectType);
-                Platform.runLater(() -> container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction)));
+                Platform.runLater(() -> { if (container.getProperties().get(SchemaDdlInspectorPane.class) == request) container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction)); });
             } catch (Exception ex) {
                 logger.warn("Failed to extract DDL for {} {}: {}", objectType, objectName, ex.getMessage());
                 
@@ -236,7 +241,7 @@ public class SchemaDdlInspectorPane {
                         if (fallbackDdl != null && !fallbackDdl.isBlank()) {
                             ddlCache.put(cacheKey, fallbackDdl);
                             String displayDdl = formatDdlForDisplay(fallbackDdl, objectType);
-                            Platform.runLater(() -> container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction)));
+                            Platform.runLater(() -> { if (container.getProperties().get(SchemaDdlInspectorPane.class) == request) container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, displayDdl, refreshAction)); });
                             return;
                         }
                     } catch (Exception ignored) {}
@@ -245,7 +250,7 @@ public class SchemaDdlInspectorPane {
                 // The error text is shown but not cached, so the refresh action or the next
                 // selection tries extraction again.
                 String errDdl = "-- Error extracting DDL: " + ex.getMessage();
-                Platform.runLater(() -> container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, errDdl, refreshAction)));
+                Platform.runLater(() -> { if (container.getProperties().get(SchemaDdlInspectorPane.class) == request) container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(objectName, objectType, errDdl, refreshAction)); });
             }
         });
     }
@@ -271,6 +276,8 @@ public class SchemaDdlInspectorPane {
         javafx.scene.layout.VBox loadingBox = new javafx.scene.layout.VBox(8, pi, loadingLbl);
         loadingBox.setAlignment(javafx.geometry.Pos.CENTER);
         container.getChildren().setAll(loadingBox);
+        Object request = new Object();
+        container.getProperties().put(SchemaDdlInspectorPane.class, request);
         
         ConnectionConfig srcConfig = sourceConfigSupplier.get();
         if (srcConfig == null) {
@@ -303,8 +310,9 @@ public class SchemaDdlInspectorPane {
                         onTableMetadataRefreshed.run();
                     }
                     // The refresh action calls back into this method rather than
-                    // loadAndDisplayDdl, so every later refresh reloads the metadata too.
-                    container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(tableName, "TABLE", displayDdl, 
+                    // loadAndDisplayDdl, so every later refresh reloads the metadata too. A newer
+                    // load or refresh of this container keeps its own view.
+                    if (container.getProperties().get(SchemaDdlInspectorPane.class) == request) container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(tableName, "TABLE", displayDdl, 
                         () -> refreshTableMetadataAndDdl(tableMeta, container, tableView, onTableMetadataRefreshed)));
                 });
             } catch (Exception ex) {
@@ -312,8 +320,8 @@ public class SchemaDdlInspectorPane {
                 // shown along with a retry action.
                 logger.error("Failed to refresh table {}: {}", tableName, ex.getMessage(), ex);
                 String errDdl = "-- Error refreshing table metadata: " + ex.getMessage();
-                Platform.runLater(() -> container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(tableName, "TABLE", errDdl, 
-                    () -> refreshTableMetadataAndDdl(tableMeta, container, tableView, onTableMetadataRefreshed))));
+                Platform.runLater(() -> { if (container.getProperties().get(SchemaDdlInspectorPane.class) == request) container.getChildren().setAll(PlSqlSyntaxHighlighter.createSourceView(tableName, "TABLE", errDdl, 
+                    () -> refreshTableMetadataAndDdl(tableMeta, container, tableView, onTableMetadataRefreshed))); });
             }
         });
     }

@@ -1,11 +1,12 @@
 /*
  * Runs schema discovery against a source database on one named virtual thread per request, and
  * callers such as UI controllers get results only through the callbacks they pass in. Each fetch
- * method clears the shared cancel flag, starts the thread, stores it in activeFetchThread and
- * returns it. The thread opens a query session and a pooled connection, extracts metadata, and
- * clears activeFetchThread when it ends. cancelActiveFetch and isCancelled share the flag and the
- * thread reference; every listener hook and every stage checks isCancelled, so no further result
- * callbacks fire after a cancel, while the catch blocks pass failures to onError without
+ * method gives the request its own cancel flag, stores the thread in activeFetchThread, starts it
+ * and returns it. The thread opens a query session and a pooled connection, extracts metadata, and
+ * clears activeFetchThread when it ends, unless a newer fetch has replaced it. cancelActiveFetch
+ * and isCancelled use the latest fetch's flag and the thread reference; every listener hook and
+ * every stage checks its own fetch's flag, so no further result callbacks fire after a cancel,
+ * even once a new fetch has started, while the catch blocks pass failures to onError without
  * consulting the flag.
  */
 package com.valbetia.dbtools.datasyphon.ui.schema;
@@ -32,10 +33,12 @@ public class SchemaDiscoveryService {
     private static final Logger logger = LoggerFactory.getLogger(SchemaDiscoveryService.class);
 
     /**
-     * The lasting cancel signal: set by cancelActiveFetch and cleared only at the start of each
-     * fetch, because the thread reference below is nulled both on cancel and when a fetch ends.
+     * The lasting cancel signal of the latest fetch: set by cancelActiveFetch and replaced by a
+     * fresh flag at the start of each fetch, because the thread reference below is nulled both on
+     * cancel and when a fetch ends. Each worker keeps its own flag, so a cancelled worker stays
+     * cancelled when a new fetch starts.
      */
-    private final java.util.concurrent.atomic.AtomicBoolean cancelFetchFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
+    private volatile java.util.concurrent.atomic.AtomicBoolean cancelFetchFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
     /**
      * Volatile because the caller's thread writes it when a fetch starts or is cancelled, the
      * worker writes it in its finally block, and both read it.
@@ -45,7 +48,7 @@ public class SchemaDiscoveryService {
     public void cancelActiveFetch() {
         // The flag is set before the interrupt, so the worker sees cancellation through
         // isCancelled even if it checks between these steps. With no fetch running this only sets
-        // the flag, and the next fetch clears it.
+        // the flag, and the next fetch replaces it.
         cancelFetchFlag.set(true);
         if (activeFetchThread != null) {
             activeFetchThread.interrupt();
@@ -72,13 +75,14 @@ public class SchemaDiscoveryService {
             Runnable onCompleted,
             java.util.function.Consumer<Exception> onError
     ) {
-        // Cleared before the thread starts so that a cancel from an earlier fetch does not
-        // suppress this fetch's callbacks.
-        cancelFetchFlag.set(false);
-        // Stored as well as returned, so cancelActiveFetch can interrupt this worker.
-        activeFetchThread = Thread.ofVirtual()
+        // A fresh flag, so that a cancel from an earlier fetch does not suppress this fetch's
+        // callbacks and this fetch does not revive a cancelled one.
+        java.util.concurrent.atomic.AtomicBoolean cancelled = cancelFetchFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
+        // Stored before it starts as well as returned, so cancelActiveFetch can interrupt this
+        // worker.
+        Thread fetchThread = Thread.ofVirtual()
                 .name("Schema-Fetch-VirtualThread")
-                .start(() -> {
+                .unstarted(() -> {
                     // The pooled FetchPool connection and the query session are
                     // try-with-resources, so both are closed before the catch and finally blocks
                     // run, even when extraction throws.
@@ -92,7 +96,7 @@ public class SchemaDiscoveryService {
                                 // Each hook drops the event once cancelled, so the consumer stops
                                 // receiving progress and tables as soon as cancel is requested,
                                 // even while the extractor keeps running.
-                                if (SchemaDiscoveryService.this.isCancelled()) return;
+                                if (cancelled.get()) return;
                                 if (progressCallback != null) {
                                     progressCallback.onProgress(stage, current, total, tableName);
                                 }
@@ -100,7 +104,7 @@ public class SchemaDiscoveryService {
 
                             @Override
                             public void onTableDiscovered(TableMetadata table) {
-                                if (SchemaDiscoveryService.this.isCancelled()) return;
+                                if (cancelled.get()) return;
                                 if (tableDiscoveredCallback != null) {
                                     tableDiscoveredCallback.onTableDiscovered(table);
                                 }
@@ -108,7 +112,7 @@ public class SchemaDiscoveryService {
 
                             @Override
                             public void onTableUpdated(TableMetadata table) {
-                                if (SchemaDiscoveryService.this.isCancelled()) return;
+                                if (cancelled.get()) return;
                                 if (tableUpdatedCallback != null) {
                                     tableUpdatedCallback.onTableUpdated(table);
                                 }
@@ -117,7 +121,7 @@ public class SchemaDiscoveryService {
                         
                         // onCompleted fires only for an uncancelled run that returned normally, so
                         // a cancelled run ends with no completion callback.
-                        if (!isCancelled() && onCompleted != null) {
+                        if (!cancelled.get() && onCompleted != null) {
                             onCompleted.run();
                         }
                     } catch (Exception ex) {
@@ -130,11 +134,13 @@ public class SchemaDiscoveryService {
                         }
                     } finally {
                         // Runs in every outcome, so isCancelled stops looking at this thread once
-                        // it has ended.
-                        activeFetchThread = null;
+                        // it has ended; a newer fetch's thread is left in place.
+                        if (activeFetchThread == Thread.currentThread()) activeFetchThread = null;
                     }
                 });
-        return activeFetchThread;
+        activeFetchThread = fetchThread;
+        fetchThread.start();
+        return fetchThread;
     }
 
     @FunctionalInterface
@@ -193,10 +199,10 @@ public class SchemaDiscoveryService {
             java.util.function.Consumer<AllDiscoveryResult> onCompleted,
             java.util.function.Consumer<Exception> onError
     ) {
-        cancelFetchFlag.set(false);
-        activeFetchThread = Thread.ofVirtual()
+        java.util.concurrent.atomic.AtomicBoolean cancelled = cancelFetchFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
+        Thread fetchThread = Thread.ofVirtual()
                 .name("FetchAll-VirtualThread")
-                .start(() -> {
+                .unstarted(() -> {
                     try (ConsoleLogger.QuerySession qs = ConsoleLogger.openQuerySession("Fetch All Schema Objects"); Connection conn = ConnectionManager.getConnection(srcConfig, "FetchPool", true)) {
                         // The dialect resolved from the configured database type serves the four
                         // non-table stages, while tables go through SchemaExtractor.
@@ -207,10 +213,10 @@ public class SchemaDiscoveryService {
 
                         // 1. Tables
                         java.util.List<TableMetadata> tables = null;
-                        // Each stage checks isCancelled before it starts, so a cancel takes effect
+                        // Each stage checks its flag before it starts, so a cancel takes effect
                         // at the next stage boundary and the later lists stay null. A stage that
                         // is already running stops early only if its call reacts to the interrupt.
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             // stageCallback receives one fixed English label per stage, separate
                             // from the finer progress that the table extractor reports through
                             // progressCallback.
@@ -219,17 +225,17 @@ public class SchemaDiscoveryService {
                                     new SchemaExtractor.SchemaExtractionListener() {
                                         @Override
                                         public void onProgress(String stage, int current, int total, String tableName) {
-                                            if (SchemaDiscoveryService.this.isCancelled()) return;
+                                            if (cancelled.get()) return;
                                             if (progressCallback != null) progressCallback.onProgress(stage, current, total, tableName);
                                         }
                                         @Override
                                         public void onTableDiscovered(TableMetadata table) {
-                                            if (SchemaDiscoveryService.this.isCancelled()) return;
+                                            if (cancelled.get()) return;
                                             if (tableDiscoveredCallback != null) tableDiscoveredCallback.onTableDiscovered(table);
                                         }
                                         @Override
                                         public void onTableUpdated(TableMetadata table) {
-                                            if (SchemaDiscoveryService.this.isCancelled()) return;
+                                            if (cancelled.get()) return;
                                             if (tableUpdatedCallback != null) tableUpdatedCallback.onTableUpdated(table);
                                         }
                                     });
@@ -237,35 +243,35 @@ public class SchemaDiscoveryService {
 
                         // 2. Views
                         java.util.List<DatabaseDialect.SchemaObject> views = null;
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             if (stageCallback != null) stageCallback.accept("Reading views...");
                             views = dialect.listDetailedViews(conn, schema);
                         }
 
                         // 3. Sequences
                         java.util.List<DatabaseDialect.SchemaObject> seqs = null;
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             if (stageCallback != null) stageCallback.accept("Reading sequences...");
                             seqs = dialect.listDetailedSequences(conn, schema);
                         }
 
                         // 4. Triggers
                         java.util.List<DatabaseDialect.SchemaObject> trigs = null;
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             if (stageCallback != null) stageCallback.accept("Reading triggers...");
                             trigs = dialect.listDetailedTriggers(conn, schema);
                         }
 
                         // 5. Routines
                         java.util.List<DatabaseDialect.SchemaObject> procs = null;
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             if (stageCallback != null) stageCallback.accept("Reading routines...");
                             procs = dialect.listDetailedRoutines(conn, schema);
                         }
 
                         // The record is built only when no cancel arrived, so all five stages have
                         // run; a cancel during the last stage still suppresses the result.
-                        if (!isCancelled() && onCompleted != null) {
+                        if (!cancelled.get() && onCompleted != null) {
                             onCompleted.accept(new AllDiscoveryResult(tables, views, seqs, trigs, procs));
                         }
                     } catch (Exception ex) {
@@ -274,10 +280,12 @@ public class SchemaDiscoveryService {
                             onError.accept(ex);
                         }
                     } finally {
-                        activeFetchThread = null;
+                        if (activeFetchThread == Thread.currentThread()) activeFetchThread = null;
                     }
                 });
-        return activeFetchThread;
+        activeFetchThread = fetchThread;
+        fetchThread.start();
+        return fetchThread;
     }
 
     /**
@@ -291,10 +299,10 @@ public class SchemaDiscoveryService {
             Runnable onCompleted,
             java.util.function.Consumer<Exception> onError
     ) {
-        cancelFetchFlag.set(false);
-        activeFetchThread = Thread.ofVirtual()
+        java.util.concurrent.atomic.AtomicBoolean cancelled = cancelFetchFlag = new java.util.concurrent.atomic.AtomicBoolean(false);
+        Thread fetchThread = Thread.ofVirtual()
                 .name("Fetch" + categoryName + "-VirtualThread")
-                .start(() -> {
+                .unstarted(() -> {
                     // The category name is used in the thread name, the query session title and
                     // the error log.
                     try (ConsoleLogger.QuerySession qs = ConsoleLogger.openQuerySession("Fetch " + categoryName); Connection conn = ConnectionManager.getConnection(srcConfig, "FetchPool", true)) {
@@ -306,7 +314,7 @@ public class SchemaDiscoveryService {
                         // callback are suppressed.
                         java.util.List<DatabaseDialect.SchemaObject> items = extractor.extract(
                                 dialect, conn, srcConfig.getSchemaName());
-                        if (!isCancelled()) {
+                        if (!cancelled.get()) {
                             // onResult runs before onCompleted, so a caller can store the items
                             // before it reacts to completion.
                             if (onResult != null) onResult.accept(items);
@@ -316,9 +324,11 @@ public class SchemaDiscoveryService {
                         logger.error("[ACTION] Failed to fetch {}: {}", categoryName, ex.getMessage(), ex);
                         if (onError != null) onError.accept(ex);
                     } finally {
-                        activeFetchThread = null;
+                        if (activeFetchThread == Thread.currentThread()) activeFetchThread = null;
                     }
                 });
-        return activeFetchThread;
+        activeFetchThread = fetchThread;
+        fetchThread.start();
+        return fetchThread;
     }
 }
