@@ -167,7 +167,12 @@ public class ConnectionManager {
     }
 
     public static void closeAllPools() {
-        for (HikariDataSource ds : POOLS.values()) {
+        // Each pool leaves the map as it is closed, so a later getConnection creates a new pool
+        // rather than returning a closed one, and a pool another thread adds meanwhile is either
+        // closed here or kept in the map, never dropped unclosed.
+        for (var it = POOLS.values().iterator(); it.hasNext(); ) {
+            HikariDataSource ds = it.next();
+            it.remove();
             try {
                 if (!ds.isClosed()) {
                     ds.close();
@@ -176,9 +181,6 @@ public class ConnectionManager {
                 logger.warn("Error closing DataSource: {}", e.getMessage());
             }
         }
-        // Clearing the map after closing means a later getConnection creates a new pool rather
-        // than returning a closed one.
-        POOLS.clear();
     }
 
     private static void loadDriver(String driverClass) {

@@ -12,6 +12,7 @@ package com.valbetia.dbtools.datasyphon.core.security;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.spec.KeySpec;
@@ -132,7 +133,14 @@ public final class KeyManager {
             }
 
             String encoded = Base64.getEncoder().encodeToString(rawBytes);
-            // writeString creates the file, or truncates an existing one.
+            if (keyFile.toPath().getFileSystem().supportedFileAttributeViews().contains("posix")) {
+                // A fresh file that only the owner can read and write is made before the key goes
+                // in, whatever the umask.
+                Files.deleteIfExists(keyFile.toPath());
+                Files.createFile(keyFile.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
+            // writeString fills that file. Where POSIX permissions are not supported it creates
+            // the file, or truncates an existing one.
             Files.writeString(keyFile.toPath(), encoded, StandardCharsets.UTF_8);
             logger.info("Generated new per-install credential key (KeyId: {}) at {}", localKeyId, keyFile.getAbsolutePath());
             return localKey;

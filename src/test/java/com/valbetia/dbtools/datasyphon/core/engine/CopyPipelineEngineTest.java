@@ -302,6 +302,66 @@ class CopyPipelineEngineTest {
         assertRows(tgt, PARENT_ROWS, CHILD_ROWS);
     }
 
+    /** A cancel while a table's rows are counted still switches the target's constraints back on. */
+    @Test
+    void cancelOutsideATableStepStillReEnablesConstraints() throws SQLException {
+        ConnectionConfig tgt = TestDatabases.mysql("copy_my_cancel_fk");
+        TestDatabases.recreate(tgt);
+        List<String> logs = new ArrayList<>();
+        CopyPipelineEngine[] engine = new CopyPipelineEngine[1];
+        engine[0] = new CopyPipelineEngine(task(MY_SRC, tgt, ConflictMode.DROP_AND_RECREATE, false), e -> {
+            logs.add(e.getMessage());
+            if (e.getType() == CopyProgressEvent.EventType.TABLE_COUNTING) {
+                engine[0].cancel();
+            }
+        }, null);
+        engine[0].run();
+
+        assertEquals("Process cancelled by user.", logs.get(logs.size() - 1));
+        assertTrue(logs.contains("Re-enabling FOREIGN_KEY_CHECKS and UNIQUE_CHECKS on Target MySQL..."));
+    }
+
+    /**
+     * A PostgreSQL table that refuses TRUNCATE is emptied by the DELETE fallback, so a
+     * TRUNCATE_ONLY run still replaces its rows.
+     */
+    @Test
+    void refusedTruncateFallsBackToDelete() throws SQLException {
+        ConnectionConfig tgt = TestDatabases.postgres("copy_pg_notrunc");
+        TestDatabases.recreate(tgt);
+        assertTrue(run(task(PG_SRC, tgt, ConflictMode.DROP_AND_RECREATE, false), null).completed());
+        exec(tgt, "INSERT INTO copy_pg_notrunc.parent (id, name) VALUES (99, 'Extra')",
+                "CREATE FUNCTION copy_pg_notrunc.no_truncate() RETURNS trigger LANGUAGE plpgsql AS"
+                        + " $$ BEGIN RAISE EXCEPTION 'rows are removed with DELETE here'; END $$",
+                "CREATE TRIGGER trg_no_truncate BEFORE TRUNCATE ON copy_pg_notrunc.parent"
+                        + " FOR EACH STATEMENT EXECUTE FUNCTION copy_pg_notrunc.no_truncate()",
+                "ALTER TABLE copy_pg_notrunc.parent ENABLE ALWAYS TRIGGER trg_no_truncate");
+
+        run(task(PG_SRC, tgt, ConflictMode.TRUNCATE_ONLY, false), null);
+        assertRows(tgt, PARENT_ROWS, CHILD_ROWS);
+    }
+
+    /** Without a configured schema, a table's columns and keys come from its own schema only. */
+    @Test
+    void discoveryWithoutSchemaKeepsSameNamedTablesApart() throws SQLException {
+        ConnectionConfig one = TestDatabases.postgres("meta_one");
+        ConnectionConfig two = TestDatabases.postgres("meta_two");
+        TestDatabases.recreate(one);
+        TestDatabases.recreate(two);
+        exec(one, "CREATE TABLE meta_one.same_name (id integer PRIMARY KEY, one_only integer)",
+                "CREATE TABLE meta_two.same_name (id integer PRIMARY KEY, two_only varchar(5))");
+        one.setSchemaName(null);
+
+        TableMetadata table;
+        try (Connection conn = TestDatabases.connect(one)) {
+            table = SchemaExtractor.extractTables(conn, one, "").stream()
+                    .filter(t -> t.getTableName().equals("same_name")).findFirst().orElseThrow();
+        }
+        List<String> expected = table.getSchema().equals("meta_one") ? List.of("id", "one_only") : List.of("id", "two_only");
+        assertEquals(expected, table.getColumns().stream().map(c -> c.getName()).toList());
+        assertEquals(List.of("id"), table.getPrimaryKeys());
+    }
+
     // --- helpers ---------------------------------------------------------------------------
 
     /** Result of one run: every event, the final one, the failed objects and the rerun profile. */

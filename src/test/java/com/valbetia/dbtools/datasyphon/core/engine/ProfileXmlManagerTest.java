@@ -226,4 +226,11 @@ class ProfileXmlManagerTest {
         assertTrue(ex.getMessage().contains("no profile"), ex.getMessage());
         assertFalse(missing.exists());
     }
+
+    @Test
+    void keyFileIsReadableByItsOwnerOnly() throws Exception {
+        ProfileXmlManager.saveProfile(fullProfile(false), tmp.resolve("hr.syphon").toFile());
+        Path key = tmp.resolve("home/.datasyphon/credential.key");
+        assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(Files.getPosixFilePermissions(key)));
+    }
 }

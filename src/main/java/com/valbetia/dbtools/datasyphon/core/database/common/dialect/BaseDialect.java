@@ -254,9 +254,10 @@ public abstract class BaseDialect implements DatabaseDialect {
         if (def.toLowerCase().startsWith("generated always as")) {
             return quoteIdentifier(col.getName()) + " " + mapColumnType(col) + " " + def;
         } else {
-            // A flagged virtual column with default a + b becomes AS (a + b), and an expression
-            // that already starts with "(" is not wrapped again.
-            String expr = def.startsWith("(") ? def : "(" + def + ")";
+            // A flagged virtual column with default a + b becomes AS (a + b). A leading AS is
+            // dropped first, and an expression that already starts with "(" is not wrapped again.
+            String body = def.toLowerCase().startsWith("as (") || def.toLowerCase().startsWith("as(") ? def.substring(2).trim() : def;
+            String expr = body.startsWith("(") ? body : "(" + body + ")";
             return quoteIdentifier(col.getName()) + " " + mapColumnType(col) + " AS " + expr;
         }
     }

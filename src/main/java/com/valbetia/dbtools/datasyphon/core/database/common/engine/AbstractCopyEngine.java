@@ -81,7 +81,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
      * added directly for an index error. Any entry makes the final event FAILED, and the list
      * itself is passed in progress events.
      */
-    protected final java.util.List<FailedObjectEntry> failedObjects = new java.util.ArrayList<>();
+    protected final java.util.List<FailedObjectEntry> failedObjects = java.util.Collections.synchronizedList(new java.util.ArrayList<>());
     /**
      * Upper-cased names of tables created during this run, cleared at the start of run. Under
      * UPDATE_EXISTING these tables get a plain INSERT and full index creation instead of an upsert
@@ -454,6 +454,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                         disableConstraints(targetConn, targetDialect, targetSchema, sortedTables);
                     }
 
+                try {
                     if (config.isCopyData() && !cancelled.get()) {
                         // Switch to manual commit for batch data copy efficiency (performance optimization)
                         targetConn.setAutoCommit(false);
@@ -516,6 +517,9 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                                                     } catch (SQLException truncEx) {
                                                         // Fallback: target may be a view/protected or not allow TRUNCATE — use standard SQL DELETE
                                                         logger.warn("TRUNCATE failed on {}, falling back to DELETE: {}", table.getTableName(), truncEx.getMessage());
+                                                        // PostgreSQL aborts the transaction on the failed TRUNCATE,
+                                                        // so it is rolled back before the DELETE.
+                                                        if (!targetConn.getAutoCommit()) targetConn.rollback();
                                                         // The fallback runs a plain DELETE on the same
                                                         // statement. If that also fails, the outer catch
                                                         // logs a warning and the copy still goes ahead.
@@ -639,12 +643,13 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                             } catch (SQLException ignored) {}
                         }
                     }
-
-                    // Runs after the data phase ends normally or breaks on CANCEL. A cancellation
-                    // thrown out of the loops skips this call.
+                } finally {
+                    // Runs after the data phase ends normally, breaks on CANCEL or is left by a
+                    // cancellation thrown out of the loops.
                     if (manageConstraints) {
                         enableConstraints(targetConn, targetDialect, targetSchema, sortedTables);
                     }
+                }
 
                     // Copy Views & Triggers (Sequences & Procedures are copied before table DDL)
                     if (config.isCopyViews() || config.isCopyTriggers()) {
@@ -855,9 +860,10 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                     }
                 } finally {
                     // Runs on success, on failure and on the CANCEL return alike, so every
-                    // sequence advances the step counter and ends its source transaction.
+                    // sequence ends its source transaction, and every selected one advances the
+                    // step counter. Sequences listed from the source have no steps in totalActions.
                     endSourceTransaction(sourceConn, false);
-                    completedActions[0]++;
+                    if (config.getSelectedSequences() != null) completedActions[0]++;
                 }
             }
         } catch (SQLException ex) {
@@ -1809,15 +1815,16 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                         }
                     }
                     FailedObjectEntry entry = new FailedObjectEntry(routine, "ROUTINE", "OBJECTS", errorMsg, e.getSQLState(), currentExecSql, 0);
-                    // CANCEL returns at once. The finally still counts this routine and ends the
-                    // source transaction; the remaining routines are neither run nor recorded.
+                    // CANCEL returns at once. The finally still counts this routine, if selected,
+                    // and ends the source transaction; the remaining routines are neither run nor
+                    // recorded.
                     if (handleFailure(entry) == ErrorResolution.CANCEL) {
                         cancelled.set(true);
                         return;
                     }
                 } finally {
                     endSourceTransaction(sourceConn, false);
-                    completedActions[0]++;
+                    if (config.getSelectedRoutines() != null) completedActions[0]++;
                 }
             }
         } catch (SQLException ex) {
@@ -1876,7 +1883,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                     }
                 } finally {
                     endSourceTransaction(sourceConn, false);
-                    completedActions[0]++;
+                    if (config.getSelectedViews() != null) completedActions[0]++;
                 }
             }
         } catch (SQLException ex) {
@@ -1987,7 +1994,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                     }
                 } finally {
                     endSourceTransaction(sourceConn, false);
-                    completedActions[0]++;
+                    if (config.getSelectedTriggers() != null) completedActions[0]++;
                 }
             }
         } catch (SQLException ex) {

@@ -163,16 +163,16 @@ public class BaseMetadataExtractor implements MetadataExtractor {
 
             // Columns must be loaded first: the hook and the key extractors look columns up by
             // name to flag them, and a flag is silently skipped for a column that is not yet
-            // present. The filter used is the resolved schema (possibly null), not the table's own
-            // schema.
-            extractColumns(meta, catalog, schema, table);
-            postProcessTableColumns(conn, config, schema, table);
+            // present. The filter used is the table's own schema, so with no schema configured a
+            // same-named table in another schema does not add its columns, keys or indexes.
+            extractColumns(meta, catalog, table.getSchema(), table);
+            postProcessTableColumns(conn, config, table.getSchema(), table);
 
             // Primary keys are extracted before indexes because extractIndexes reads the table's
             // primary key list to decide which index to skip.
-            extractPrimaryKeys(meta, catalog, schema, table);
-            extractForeignKeys(meta, catalog, schema, table);
-            extractIndexes(meta, catalog, schema, table);
+            extractPrimaryKeys(meta, catalog, table.getSchema(), table);
+            extractForeignKeys(meta, catalog, table.getSchema(), table);
+            extractIndexes(meta, catalog, table.getSchema(), table);
 
             result.add(table);
             if (listener != null) {
@@ -228,6 +228,9 @@ public class BaseMetadataExtractor implements MetadataExtractor {
         }
         String catalog = conn.getCatalog();
         String schema = resolveSchema(conn, config);
+        // With no schema configured, the table's own schema keeps same-named tables in other
+        // schemas out of the lookups.
+        if (schema == null) schema = table.getSchema();
         // All four collections are emptied first so that a repeated refresh replaces entries
         // rather than appending them. The extraction order then matches extractGenericTables, so
         // column flags and index filtering behave the same.

@@ -151,4 +151,14 @@ class DdlCleanerTest {
                 DdlCleaner.adaptSchema(view, "src", "tgt", MYSQL));
         assertEquals("CREATE VIEW `v` AS select * from t join presrc.u join my_src.w", DdlCleaner.adaptSchema(view, "src", "", MYSQL));
     }
+
+    /** A virtual column whose definition already starts with AS keeps a single AS on a MySQL target. */
+    @Test
+    void virtualColumnWithLeadingAsGetsOneAs() {
+        var table = new com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata("shop", "orders");
+        var col = new com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata("total", "INT", java.sql.Types.INTEGER, 10, 0, true, "AS (price * qty)", null);
+        assertEquals("ALTER TABLE `shop`.`orders` ADD COLUMN `total` INT AS (price * qty)",
+                com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory.getDialect(MYSQL)
+                        .generateAddColumnDdl(table, col, "shop", false));
+    }
 }
