@@ -30,6 +30,16 @@ import java.util.Set;
 
 public class PostgresDialect extends BaseDialect {
 
+    // Key words that PostgreSQL does not accept bare as a table or column name.
+    private static final Set<String> RESERVED_WORDS = Set.of(("all analyse analyze and any array as asc asymmetric"
+            + " authorization binary both case cast check collate collation column concurrently constraint create cross"
+            + " current_catalog current_date current_role current_schema current_time current_timestamp current_user"
+            + " default deferrable desc distinct do else end except false fetch for foreign freeze from full grant group"
+            + " having ilike in initially inner intersect into is isnull join lateral leading left like limit localtime"
+            + " localtimestamp natural not notnull null offset on only or order outer overlaps placing primary references"
+            + " returning right select session_user similar some symmetric system_user table tablesample then to trailing"
+            + " true union unique user using variadic verbose when where window with").split(" "));
+
     @Override
     public DatabaseType getDatabaseType() {
         return DatabaseType.POSTGRESQL;
@@ -142,21 +152,28 @@ public class PostgresDialect extends BaseDialect {
     @Override
     public void dropTriggerIfExists(Connection conn, String schema, String triggerName, String tableName) throws SQLException {
         // DROP TRIGGER needs an ON clause, so a blank table name issues no SQL. The table name is
-        // appended exactly as given, without quoting, and the schema argument is not used here.
-        // Any exception is swallowed, so the caller never sees a failure.
+        // appended as given, without quoting, and put in the schema when it names none. A failure
+        // rolls the transaction back when autocommit is off and is passed on to the caller.
         if (tableName == null || tableName.isBlank()) return;
         try (Statement stmt = conn.createStatement()) {
-            stmt.execute("DROP TRIGGER IF EXISTS " + qualify(null, triggerName) + " ON " + tableName);
-        } catch (Exception ignored) {}
+            stmt.execute("DROP TRIGGER IF EXISTS " + qualify(null, triggerName) + " ON "
+                    + (schema != null && !schema.isBlank() && !tableName.contains(".") ? quoteIdentifier(schema.trim()) + "." : "") + tableName);
+        } catch (SQLException e) {
+            rollbackQuietlyIfNeeded(conn);
+            throw e;
+        }
     }
 
     @Override
     public void dropMaterializedViewIfExists(Connection conn, String schema, String viewName) throws SQLException {
-        // CASCADE also drops objects that depend on the view. As with triggers, any exception is
-        // swallowed.
+        // CASCADE also drops objects that depend on the view. As with triggers, a failure rolls the
+        // transaction back when autocommit is off and is passed on to the caller.
         try (Statement stmt = conn.createStatement()) {
             stmt.execute("DROP MATERIALIZED VIEW IF EXISTS " + qualify(schema, viewName) + " CASCADE");
-        } catch (Exception ignored) {}
+        } catch (SQLException e) {
+            rollbackQuietlyIfNeeded(conn);
+            throw e;
+        }
     }
 
     @Override
@@ -178,16 +195,16 @@ public class PostgresDialect extends BaseDialect {
 
     @Override
     public String quoteIdentifier(String identifier) {
-        // Null becomes an empty string. Names made only of letters, digits, _, # and $ are
-        // returned bare after trimming, so order_items stays as it is and Order Items becomes
-        // "Order Items". A mixed-case bare name such as Users is not quoted, so PostgreSQL folds
-        // it to lower case.
+        // Null becomes an empty string. Lower-case names made of letters, digits, _ and $ that
+        // are not reserved words are returned bare after trimming, so order_items stays as it is.
+        // Anything else is quoted with embedded double quotes doubled, so Order Items becomes
+        // "Order Items", a mixed-case Users keeps its case as "Users" and order becomes "order".
         if (identifier == null) return "";
         String trimmed = identifier.trim();
-        if (trimmed.matches("^[A-Za-z0-9_#$]+$")) {
+        if (trimmed.matches("^[a-z_][a-z0-9_$]*$") && !RESERVED_WORDS.contains(trimmed)) {
             return trimmed;
         }
-        return "\"" + trimmed + "\"";
+        return "\"" + trimmed.replace("\"", "\"\"") + "\"";
     }
 
     @Override
@@ -528,10 +545,11 @@ public class PostgresDialect extends BaseDialect {
         } else if ("ROUTINE".equalsIgnoreCase(objectType) || "PROCEDURE".equalsIgnoreCase(objectType) || "FUNCTION".equalsIgnoreCase(objectType)) {
             // objectName matches either the full signature as produced by listDetailedRoutines, or
             // the bare routine name. For an overloaded bare name, LIMIT 1 returns only one of the
-            // overloads.
+            // overloads. Aggregates are left out, since pg_get_functiondef refuses them.
             String sql = "SELECT pg_get_functiondef(p.oid) FROM pg_proc p " +
                     "JOIN pg_namespace n ON n.oid = p.pronamespace " +
-                    "WHERE n.nspname = ? AND (  (p.proname || '(' || pg_get_function_identity_arguments(p.oid) || ')') = ? OR p.proname = ?) LIMIT 1";
+                    "WHERE n.nspname = ? AND (  (p.proname || '(' || pg_get_function_identity_arguments(p.oid) || ')') = ? OR p.proname = ?) " +
+                    "AND NOT EXISTS (SELECT 1 FROM pg_aggregate a WHERE a.aggfnoid = p.oid) LIMIT 1";
             try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 ps.setString(1, effSchema);
                 ps.setString(2, objectName);

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.sql.Statement;
 import java.util.List;
 import java.util.function.Consumer;
@@ -108,12 +109,16 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
                     emit(CopyProgressEvent.log("Pre-applying " + domains.size() + " PostgreSQL User-Defined Domains to target..."));
                     try (Statement stmt = targetConn.createStatement()) {
                         for (String dSql : domains) {
+                            // In manual-commit mode each domain runs after its own savepoint, so a
+                            // failing one is undone alone and the transaction stays usable.
+                            Savepoint sp = targetConn.getAutoCommit() ? null : targetConn.setSavepoint();
                             try {
                                 // Each domain runs on its own, and any SQLException is logged at
                                 // debug and skipped, so one failing definition does not stop the
                                 // remaining ones.
                                 stmt.execute(dSql);
                             } catch (SQLException dEx) {
+                                if (sp != null) targetConn.rollback(sp);
                                 logger.debug("Domain execution notice: {}", dEx.getMessage());
                             }
                         }
@@ -167,11 +172,11 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
                         "JOIN pg_namespace n ON c.relnamespace = n.oid " +
                         "WHERE n.nspname = ? AND c.relname = ? AND NOT a.attisdropped";
                 try (PreparedStatement ps = checkConn.prepareStatement(pgCatalogSql)) {
-                    // Both names are lower-cased before binding, matching how PostgreSQL stores
-                    // unquoted identifiers; a table created under a quoted mixed-case name returns
-                    // no rows.
-                    ps.setString(1, checkSchema.toLowerCase());
-                    ps.setString(2, table.getTableName().toLowerCase());
+                    // Both names are bound as given, matching how the dialect creates them: it
+                    // quotes any name that is not plain lower case, so the stored name keeps its
+                    // case.
+                    ps.setString(1, checkSchema);
+                    ps.setString(2, table.getTableName());
                     try (ResultSet rs = ps.executeQuery()) {
                         while (rs.next()) {
                             String colName = rs.getString("attname");
@@ -236,10 +241,10 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
                     "coalesce(max(" + targetDialect.quoteIdentifier(col.getName()) + "), 1), max(" + targetDialect.quoteIdentifier(col.getName()) + ") IS NOT NULL) " +
                     "FROM " + targetDialect.qualify(effSchema, table.getTableName());
             try (PreparedStatement stmt = targetConn.prepareStatement(seqSql)) {
-                // The table argument is plain unquoted text schema.table, which
+                // The table argument is schema.table quoted by the dialect, which
                 // pg_get_serial_sequence parses by identifier rules, while the column name is
                 // passed literally.
-                stmt.setString(1, effSchema + "." + table.getTableName());
+                stmt.setString(1, targetDialect.qualify(effSchema, table.getTableName()));
                 stmt.setString(2, col.getName());
                 stmt.execute();
                 logger.debug("Synchronized identity sequence for {}.{}: {}", table.getTableName(), col.getName(), seqSql);

@@ -145,6 +145,18 @@ class DdlCleanerTest {
     }
 
     @Test
+    void postgresSchemaRenameTouchesOnlyWholeSchemaPrefixesOnce() {
+        String ddl = "CREATE VIEW hr.v AS SELECT e.id FROM hr.emp e JOIN \"hr\".dept d ON d.id = e.dept JOIN myhr.x ON true";
+        assertEquals("CREATE VIEW old_hr.v AS SELECT e.id FROM old_hr.emp e JOIN \"old_hr\".dept d ON d.id = e.dept JOIN myhr.x ON true",
+                DdlCleaner.adaptSchema(ddl, "hr", "old_hr", POSTGRESQL));
+        assertEquals("CREATE VIEW v AS SELECT e.id FROM emp e JOIN dept d ON d.id = e.dept JOIN myhr.x ON true",
+                DdlCleaner.adaptSchema(ddl, "hr", "", POSTGRESQL));
+        // A target the dialect quotes keeps its case in the bare prefixes too.
+        assertEquals("CREATE FUNCTION \"Archive\".f() RETURNS int LANGUAGE sql AS $$ SELECT n FROM \"Archive\".t $$",
+                DdlCleaner.adaptSchema("CREATE FUNCTION hr.f() RETURNS int LANGUAGE sql AS $$ SELECT n FROM \"hr\".t $$", "hr", "Archive", POSTGRESQL));
+    }
+
+    @Test
     void mysqlSchemaRenameLeavesLongerNamesEndingInTheSchemaAlone() {
         String view = "CREATE VIEW `src`.`v` AS select * from src.t join presrc.u join my_src.w";
         assertEquals("CREATE VIEW `tgt`.`v` AS select * from tgt.t join presrc.u join my_src.w",

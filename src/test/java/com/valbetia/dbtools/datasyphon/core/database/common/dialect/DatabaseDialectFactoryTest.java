@@ -1,11 +1,13 @@
 /*
  * Checks that DatabaseDialectFactory gives each database its own dialect, new on every call, and
  * the SQL text the copy pipeline builds through the Oracle and SQL Server dialects, which have no
- * server here: create table, insert, upsert, drop, truncate, index and add-column statements.
- * Oracle DDL lookup and column reading run against a stand-in connection that answers queries.
+ * server here: create table, insert, upsert, drop, truncate, index and add-column statements;
+ * Oracle DDL lookup and column reading against a stand-in connection that answers queries; and
+ * PostgreSQL's quoting of names and its drop and extraction calls on the test server.
  */
 package com.valbetia.dbtools.datasyphon.core.database.common.dialect;
 
+import com.valbetia.dbtools.datasyphon.TestDatabases;
 import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.metadata.MetadataExtractorFactory;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
@@ -33,6 +35,7 @@ import java.util.Map;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DatabaseDialectFactoryTest {
@@ -87,6 +90,58 @@ class DatabaseDialectFactoryTest {
         assertEquals("INDEX [EMP_NAME_IX]", sqlServer.generateIndexTargetClause("dbo", "EMP_NAME_IX"));
         assertEquals("DROP INDEX IF EXISTS [EMP_NAME_IX] ON [dbo].[EMP]", sqlServer.getDropIndexSql("dbo", "EMP_NAME_IX", "EMP"));
         assertEquals("ALTER TABLE [dbo].[EMP] ADD [NAME] NVARCHAR(MAX)", sqlServer.generateAddColumnDdl(emp, emp.findColumn("NAME"), "dbo", true));
+    }
+
+    @Test
+    void postgresQuotesNamesItWouldFoldOrReject() {
+        DatabaseDialect pg = DatabaseDialectFactory.getDialect(DatabaseType.POSTGRESQL);
+        TableMetadata t = new TableMetadata("Sales", "Order");
+        for (String name : new String[]{"qty", "user", "Total", "say \"hi\""}) {
+            t.getColumns().add(new ColumnMetadata(name, "int4", Types.INTEGER, 10, 0, true, null, null));
+        }
+        assertEquals("INSERT INTO \"Sales\".\"Order\" (qty, \"user\", \"Total\", \"say \"\"hi\"\"\") VALUES (?, ?, ?, ?)",
+                pg.buildInsertStatement(t, t.getColumns(), "Sales"));
+    }
+
+    /**
+     * On the test PostgreSQL server: a trigger in a schema off the search path is dropped, an
+     * aggregate gives the placeholder instead of an error, and with autocommit off a drop that
+     * fails is reported and leaves the connection usable.
+     */
+    @Test
+    void postgresDropsAndExtractsOnTheServer() throws SQLException {
+        ConnectionConfig cfg = TestDatabases.postgres("dialect_pg");
+        TestDatabases.recreate(cfg);
+        DatabaseDialect pg = DatabaseDialectFactory.getDialect(DatabaseType.POSTGRESQL);
+        try (Connection conn = TestDatabases.connect(cfg); Statement st = conn.createStatement()) {
+            for (String sql : new String[]{
+                    "CREATE FUNCTION dialect_pg.trg_fn() RETURNS trigger LANGUAGE plpgsql AS $$ BEGIN RETURN NEW; END $$",
+                    "CREATE TABLE dialect_pg.child (id integer)",
+                    "CREATE TRIGGER trg_child AFTER INSERT ON dialect_pg.child FOR EACH ROW EXECUTE FUNCTION dialect_pg.trg_fn()",
+                    "CREATE TABLE dialect_pg.pt (id integer) PARTITION BY RANGE (id)",
+                    "CREATE TABLE dialect_pg.pt1 PARTITION OF dialect_pg.pt FOR VALUES FROM (0) TO (10)",
+                    "CREATE TRIGGER trg_pt AFTER INSERT ON dialect_pg.pt FOR EACH ROW EXECUTE FUNCTION dialect_pg.trg_fn()",
+                    "CREATE VIEW dialect_pg.v AS SELECT 1 AS x",
+                    "CREATE AGGREGATE dialect_pg.agg_sum(integer) (SFUNC = int4pl, STYPE = integer)"}) {
+                st.execute(sql);
+            }
+            pg.dropTriggerIfExists(conn, "dialect_pg", "trg_child", "child");
+            try (ResultSet rs = st.executeQuery("SELECT count(*) FROM pg_trigger WHERE tgname = 'trg_child'")) {
+                rs.next();
+                assertEquals(0, rs.getInt(1));
+            }
+            assertEquals("-- DDL not extracted for FUNCTION agg_sum(integer)",
+                    pg.extractObjectDdl(conn, "dialect_pg", "agg_sum(integer)", "FUNCTION"));
+
+            conn.setAutoCommit(false);
+            // A partition's copy of its parent's trigger cannot be dropped on its own.
+            assertThrows(SQLException.class, () -> pg.dropTriggerIfExists(conn, "dialect_pg", "trg_pt", "pt1"));
+            st.execute("INSERT INTO dialect_pg.child VALUES (1)");
+            // v is a plain view, so it is no materialized view to drop.
+            assertThrows(SQLException.class, () -> pg.dropMaterializedViewIfExists(conn, "dialect_pg", "v"));
+            st.execute("INSERT INTO dialect_pg.child VALUES (2)");
+            conn.commit();
+        }
     }
 
     @Test
