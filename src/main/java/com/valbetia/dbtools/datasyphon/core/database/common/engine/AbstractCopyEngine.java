@@ -2004,14 +2004,15 @@ public abstract class AbstractCopyEngine implements CopyEngine {
     }
 
     /**
-     * Drop errors are logged at debug level and ignored, so creation goes ahead either way.
+     * A missing view is no error for the dialects' drops, so a drop error is logged at debug level
+     * and passed on, and the view is recorded as failed instead of reported as copied.
      */
-    private void dropExistingMaterializedView(Connection targetConn, DatabaseDialect targetDialect, String targetSchema, String viewName) {
+    private void dropExistingMaterializedView(Connection targetConn, DatabaseDialect targetDialect, String targetSchema, String viewName) throws SQLException {
         try {
             targetDialect.dropMaterializedViewIfExists(targetConn, targetSchema, viewName);
         } catch (SQLException ex) {
-            // Ignore if does not exist
-            logger.debug("Drop existing materialized view {}.{} ignored: {}", targetSchema, viewName, ex.getMessage());
+            logger.debug("Drop existing materialized view {}.{} failed: {}", targetSchema, viewName, ex.getMessage());
+            throw ex;
         }
     }
 

@@ -48,13 +48,14 @@ public class PostgresDialect extends BaseDialect {
     @Override
     protected String formatVirtualColumnDefinition(ColumnMetadata col, String def) {
         // A definition that already starts with "generated always as", in any case, is appended as
-        // is. Otherwise it is wrapped in parentheses unless it already starts with one, and
-        // becomes a stored generated column. For example, column total with def a+b gives: total
-        // <mapped type> GENERATED ALWAYS AS (a+b) STORED.
+        // is. Otherwise a leading AS is dropped, the rest is wrapped in parentheses unless it
+        // already starts with one, and it becomes a stored generated column. For example, column
+        // total with def a+b or AS (a+b) gives: total <mapped type> GENERATED ALWAYS AS (a+b) STORED.
         if (def.toLowerCase().startsWith("generated always as")) {
             return quoteIdentifier(col.getName()) + " " + mapColumnType(col) + " " + def;
         }
-        String expr = def.startsWith("(") ? def : "(" + def + ")";
+        String body = def.toLowerCase().startsWith("as (") || def.toLowerCase().startsWith("as(") ? def.substring(2).trim() : def;
+        String expr = body.startsWith("(") ? body : "(" + body + ")";
         return quoteIdentifier(col.getName()) + " " + mapColumnType(col) + " GENERATED ALWAYS AS " + expr + " STORED";
     }
 

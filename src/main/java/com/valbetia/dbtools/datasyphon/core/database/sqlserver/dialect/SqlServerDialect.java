@@ -64,11 +64,11 @@ public class SqlServerDialect extends BaseDialect {
     protected String formatVirtualColumnDefinition(ColumnMetadata col, String def) {
         StringBuilder sb = new StringBuilder();
         sb.append(quoteIdentifier(col.getName()));
-        // There are three cases. A definition already starting with "as " (any case) is appended
-        // as is. Anything else non-empty gets " AS " and is wrapped in parentheses unless it
+        // There are three cases. A definition already starting with "as " or "as(" (any case) is
+        // appended as is. Anything else non-empty gets " AS " and is wrapped in parentheses unless it
         // already starts with one, so "x+1" and "(x+1)" both become "[col] AS (x+1)". An empty
         // definition leaves just the quoted name.
-        if (def.toLowerCase().startsWith("as ")) {
+        if (def.toLowerCase().startsWith("as ") || def.toLowerCase().startsWith("as(")) {
             sb.append(" ").append(def);
         } else if (!def.isEmpty()) {
             sb.append(" AS ").append(def.startsWith("(") ? def : "(" + def + ")");

@@ -164,7 +164,7 @@ class DdlCleanerTest {
         assertEquals("CREATE VIEW `v` AS select * from t join presrc.u join my_src.w", DdlCleaner.adaptSchema(view, "src", "", MYSQL));
     }
 
-    /** A virtual column whose definition already starts with AS keeps a single AS on a MySQL target. */
+    /** A virtual column whose definition already starts with AS keeps a single AS on each target. */
     @Test
     void virtualColumnWithLeadingAsGetsOneAs() {
         var table = new com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata("shop", "orders");
@@ -172,5 +172,10 @@ class DdlCleanerTest {
         assertEquals("ALTER TABLE `shop`.`orders` ADD COLUMN `total` INT AS (price * qty)",
                 com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory.getDialect(MYSQL)
                         .generateAddColumnDdl(table, col, "shop", false));
+        assertTrue(com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory.getDialect(POSTGRESQL)
+                .generateAddColumnDdl(table, col, "shop", false).endsWith("total INT GENERATED ALWAYS AS (price * qty) STORED"));
+        var noSpace = new com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata("total", "INT", java.sql.Types.INTEGER, 10, 0, true, "AS(price * qty)", null);
+        assertTrue(com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialectFactory.getDialect(SQL_SERVER)
+                .generateAddColumnDdl(table, noSpace, "dbo", false).endsWith("[total] AS(price * qty)"));
     }
 }
