@@ -287,7 +287,7 @@ class CopyPipelineEngineTest {
 
     /**
      * With the target in manual-commit mode, a domain that cannot be created (its base type is
-     * missing on the target database) leaves the other domains in place.
+     * missing on the target database) leaves the other domains in place, in the target schema.
      */
     @Test
     void domainsArePreAppliedPastOneThatFails() throws SQLException {
@@ -296,9 +296,9 @@ class CopyPipelineEngineTest {
         exec(src, "CREATE TYPE copy_pg_dom.mood AS ENUM ('ok')", "CREATE DOMAIN copy_pg_dom.d_mood AS copy_pg_dom.mood",
                 "CREATE DOMAIN copy_pg_dom.d_code AS varchar(5)");
         exec(src, "DROP DATABASE IF EXISTS syphon_dom", "CREATE DATABASE syphon_dom");
-        ConnectionConfig tgt = TestDatabases.postgres("copy_pg_dom");
+        ConnectionConfig tgt = TestDatabases.postgres("copy_pg_dom_t");
         tgt.setDatabaseName("syphon_dom");
-        exec(tgt, "CREATE SCHEMA copy_pg_dom");
+        exec(tgt, "CREATE SCHEMA copy_pg_dom_t");
 
         CopyTaskConfig config = new CopyTaskConfig();
         config.setSourceConfig(src);
@@ -313,7 +313,7 @@ class CopyPipelineEngineTest {
             engine.preApply(s, t);
         }
         assertEquals(List.of("d_code"), rows(tgt, "SELECT typname FROM pg_type WHERE typtype = 'd'"
-                + " AND typnamespace = 'copy_pg_dom'::regnamespace"));
+                + " AND typnamespace = 'copy_pg_dom_t'::regnamespace"));
     }
 
     /**

@@ -9,6 +9,7 @@
  */
 package com.valbetia.dbtools.datasyphon.core.database.postgres.engine;
 
+import com.valbetia.dbtools.datasyphon.core.database.common.cleaner.DdlCleaner;
 import com.valbetia.dbtools.datasyphon.core.database.common.dialect.DatabaseDialect;
 import com.valbetia.dbtools.datasyphon.core.database.common.engine.AbstractCopyEngine;
 import com.valbetia.dbtools.datasyphon.core.database.postgres.dialect.PostgresDialect;
@@ -17,6 +18,7 @@ import com.valbetia.dbtools.datasyphon.core.engine.CopyTaskConfig;
 import com.valbetia.dbtools.datasyphon.core.engine.ErrorResolutionHandler;
 import com.valbetia.dbtools.datasyphon.core.metadata.ColumnMetadata;
 import com.valbetia.dbtools.datasyphon.core.metadata.TableMetadata;
+import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -115,8 +117,10 @@ public class PostgreSqlCopyEngine extends AbstractCopyEngine {
                             try {
                                 // Each domain runs on its own, and any SQLException is logged at
                                 // debug and skipped, so one failing definition does not stop the
-                                // remaining ones.
-                                stmt.execute(dSql);
+                                // remaining ones. The source schema's name is replaced by the
+                                // target's, where the tables that use the domain are created.
+                                stmt.execute(DdlCleaner.adaptSchema(dSql, config.getSourceConfig().getSchemaName(),
+                                        config.getTargetConfig().getSchemaName(), DatabaseType.POSTGRESQL));
                             } catch (SQLException dEx) {
                                 if (sp != null) targetConn.rollback(sp);
                                 logger.debug("Domain execution notice: {}", dEx.getMessage());
