@@ -9,9 +9,14 @@ import com.valbetia.dbtools.datasyphon.core.model.ConnectionConfig;
 import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 import org.junit.jupiter.api.Assumptions;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class TestDatabases {
     private TestDatabases() {
@@ -57,6 +62,21 @@ public final class TestDatabases {
     /** A plain JDBC connection, outside the application's pools, for setting up and checking. */
     public static Connection connect(ConnectionConfig c) throws SQLException {
         return DriverManager.getConnection(c.getEffectiveJdbcUrl(), c.getUsername(), c.getPassword());
+    }
+
+    /**
+     * Accepts every connection to the socket and never answers, so a client stays connecting;
+     * returns the accepted sockets, for the test to close.
+     */
+    public static List<Socket> acceptSilently(ServerSocket silent) {
+        List<Socket> accepted = new CopyOnWriteArrayList<>();
+        Thread.ofVirtual().start(() -> {
+            try {
+                while (true) accepted.add(silent.accept());
+            } catch (IOException ignored) {
+            }
+        });
+        return accepted;
     }
 
     /** Drops and creates the MySQL database, or the PostgreSQL schema, that the config names. */

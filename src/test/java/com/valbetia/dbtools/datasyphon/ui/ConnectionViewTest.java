@@ -13,7 +13,6 @@ import com.valbetia.dbtools.datasyphon.core.model.DatabaseType;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -94,13 +93,7 @@ class ConnectionViewTest {
         // The source points at a socket that accepts and never answers, so the test is still
         // connecting when it is cancelled.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            List<Socket> accepted = new CopyOnWriteArrayList<>();
-            Thread.ofVirtual().start(() -> {
-                try {
-                    while (true) accepted.add(silent.accept());
-                } catch (IOException ignored) {
-                }
-            });
+            List<Socket> accepted = TestDatabases.acceptSilently(silent);
             ConnectionConfig hanging = TestDatabases.mysql(DB);
             hanging.setHost("127.0.0.1");
             hanging.setPort(silent.getLocalPort());

@@ -17,7 +17,6 @@ import javafx.scene.control.Label;
 import javafx.scene.layout.StackPane;
 import org.junit.jupiter.api.Test;
 
-import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,13 +44,7 @@ class SchemaFetchTest {
         // The source accepts connections and never answers, so the first extraction waits until
         // its socket is closed.
         try (ServerSocket silent = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
-            List<Socket> accepted = new CopyOnWriteArrayList<>();
-            Thread.ofVirtual().start(() -> {
-                try {
-                    while (true) accepted.add(silent.accept());
-                } catch (IOException ignored) {
-                }
-            });
+            List<Socket> accepted = TestDatabases.acceptSilently(silent);
             ConnectionConfig source = new ConnectionConfig();
             source.setDatabaseType(DatabaseType.MYSQL);
             source.setHost("127.0.0.1");
