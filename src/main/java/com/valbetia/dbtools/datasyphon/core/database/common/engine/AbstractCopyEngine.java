@@ -193,7 +193,6 @@ public abstract class AbstractCopyEngine implements CopyEngine {
         // run's report does not include earlier values.
         executionEndTime = 0L;
         executionStartTime = System.currentTimeMillis();
-        long startTime = executionStartTime;
         totalCopiedRows = 0;
         newlyCreatedTables.clear();
 
@@ -478,7 +477,7 @@ public abstract class AbstractCopyEngine implements CopyEngine {
                                 // Evaluate rule engine for row filters or Skip flag
                                 var eval = ruleEngine.evaluateTable(table);
 
-                                // Table count step (executed during Step 2, prior to data copy start)
+                                // Table count step (executed during the data phase, prior to data copy start)
                                 if (!eval.isSkipData()) {
                                     // Replaces the table's estimated row count with an exact,
                                     // filtered count, which gives copyTableData the denominator
