@@ -182,7 +182,7 @@ public final class ProfileXmlManager {
     }
 
     private static XmlMapper createMapper() {
-        XmlMapper mapper = XmlMapper.builder()
+        return XmlMapper.builder()
                 .visibility(PropertyAccessor.GETTER, JsonAutoDetect.Visibility.NONE)
                 .visibility(PropertyAccessor.IS_GETTER, JsonAutoDetect.Visibility.NONE)
                 .visibility(PropertyAccessor.SETTER, JsonAutoDetect.Visibility.NONE)
@@ -198,7 +198,6 @@ public final class ProfileXmlManager {
                 .addMixIn(ConnectionConfig.class, ConnectionMixIn.class)
                 .addMixIn(FilterRuleProfile.class, RuleProfileMixIn.class)
                 .build();
-        return mapper;
     }
 
     /** The file's root: format details, the key the passwords are under, and the profile. */
