@@ -790,7 +790,7 @@ public class RuleBuilderView extends VBox {
                     } else {
                         // Skipped tables are set to 0 by runDryRun, so this check on the "-- Skip"
                         // query prefix shows them as "-" instead of a real zero.
-                        PreviewRow row = getTableRow() != null ? (PreviewRow) getTableRow().getItem() : null;
+                        PreviewRow row = getTableRow() != null ? getTableRow().getItem() : null;
                         if (row != null && row.generatedQueryProperty().get() != null
                                 && row.generatedQueryProperty().get().startsWith("-- Skip")) {
                             setText("-");
